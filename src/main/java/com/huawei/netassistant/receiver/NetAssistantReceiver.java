@@ -1,0 +1,36 @@
+package com.huawei.netassistant.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.huawei.netassistant.NetAssistantActivity;
+import com.huawei.netassistant.dao.SettingsDao;
+import com.huawei.netassistant.service.NetAssistantService;
+
+/**
+ * Starts the traffic service after boot and shows the warm tips after a SIM card change
+ *
+ */
+public class NetAssistantReceiver extends BroadcastReceiver {
+    public void onReceive(Context mContext, Intent mIntent) {
+        String mAction = mIntent.getAction();
+        if(mAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
+            boolean enableSetupwizard = new SettingsDao(mContext).getBoolean("enable_setupwizard", true);
+            Log.i("NetAssistantReceiver", "enableSetupwizard "+ enableSetupwizard);
+            if (!enableSetupwizard){
+            	mIntent.setClass(mContext, NetAssistantService.class);
+            	mContext.startService(mIntent);
+            }
+        } else if(mAction.equals("com.android.huawei.ACTION_RESTART_FOR_SIMCARD_CHANGE")) {
+            boolean enableWarmTips = new SettingsDao(mContext).getBoolean("enable_warmtips", true);
+            Log.i("NetAssistantReceiver", "enableWarmTips "+ enableWarmTips);
+            if (enableWarmTips){
+            	mIntent.setClass(mContext, NetAssistantActivity.class);
+            	mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	mContext.startActivity(mIntent);
+            }
+        }
+    }
+}
