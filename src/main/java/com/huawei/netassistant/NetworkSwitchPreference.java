@@ -272,7 +272,7 @@ public class NetworkSwitchPreference extends Preference {
     private void setMobielDataService(boolean enable) {
         // 设置数据使用功能为开，否则关闭
         try {
-            mConMgr.setMobileDataEnabled(enable);
+            MobileDataApiUtil.setMobileDataEnabled(mContext, enable);
             updateGprsButton(enable);
         } catch (Exception e) {
             Log.e("NetworkSwitchPreference", "Set mobile data service failed!");

@@ -179,7 +179,7 @@ public class WarmTipsActivity extends Activity  implements DialogInterface.OnDis
             // Any failure is only logged, so the service-stop steps below still run.
             try
             {
-                mConMgr.setMobileDataEnabled(false);
+                MobileDataApiUtil.setMobileDataEnabled(this, false);
             }
             catch (Exception e)
             {

@@ -182,8 +182,8 @@ public class WifiButtonEnabler implements View.OnClickListener
             {
                 Log.i("NetAssistant/WifiButtonEnabler", "wifi tethering is open, disable it!");
 
-                // A null config with false switches the access point off.
-                mWifiManager.setWifiApEnabled(null, false);
+                // stopSoftAp switches the access point off.
+                mWifiManager.stopSoftAp();
             }
         }
         catch (NoSuchMethodException e)

@@ -90,7 +90,7 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
                                 // A failure is logged rather than thrown, and the activity still
                                 // finishes.
                                 try {
-                                    mConMgr.setMobileDataEnabled(true);
+                                    MobileDataApiUtil.setMobileDataEnabled(NotificationDialog.this, true);
                                 } catch (Exception e) {
                                     Log.e("NotificationDialog", "Set mobile data service failed!");
                                 }
@@ -145,7 +145,7 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
         if (mIsFroyoDataApiExist) {
             Log.i("NotificationDialog", "Disable data service");
             try {
-                mConMgr.setMobileDataEnabled(false);
+                MobileDataApiUtil.setMobileDataEnabled(NotificationDialog.this, false);
             } catch (Exception e) {
                 Log.e("NotificationDialog", "Set mobile data service failed!");
             }

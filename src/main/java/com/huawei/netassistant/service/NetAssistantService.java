@@ -917,7 +917,7 @@ public class NetAssistantService extends Service {
                 // Turning mobile data off can throw. The failure is only logged, and the alert
                 // below is still sent.
                 try {
-                    mConMgr.setMobileDataEnabled(false);
+                    MobileDataApiUtil.setMobileDataEnabled(this, false);
                 } catch (Exception e) {
                     Log.e(TAG, "Set mobile data service failed!");
                 }

@@ -90,6 +90,14 @@ public class MobileDataApiUtil {
         return result;
     }
 
+    /**
+     * Switches mobile data by writing the "mobile_data" secure setting that
+     * getMobileDataEnabled and getMobileDataUri read.
+     */
+    public static void setMobileDataEnabled(Context context, boolean enabled) {
+        Settings.Secure.putInt(context.getContentResolver(), "mobile_data", enabled ? 1 : 0);
+    }
+
     public static Uri getMobileDataUri(Context context) {
         // Null when IS_FROYO is false or the lookup fails, so callers must handle null.
         Uri uri = null;
