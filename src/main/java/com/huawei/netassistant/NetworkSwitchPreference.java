@@ -134,12 +134,12 @@ public class NetworkSwitchPreference extends Preference {
             public void onClick(View v) {
                 Log.i("NetworkSwitchPreference", "data roaming state click befor: " + mIsRoaming);
                 
-                // Turning roaming on needs confirmation, but turning it off does not. On tablets
-                // the dialog goes through SettingsDialogFragment type 4, which needs
-                // mPreferenceFragment to be set.
+                // Turning roaming on needs confirmation, but turning it off does not. In a
+                // PreferenceFragment (tablets) the dialog goes through SettingsDialogFragment
+                // type 4; on the phone's settings activity it is shown directly.
                 if (!mIsRoaming) {
                 //SUPPRESS CHECKSTYLE 换行
-                    if (MobileDataApiUtil.IS_TABLET) {
+                    if (mPreferenceFragment != null) {
                         SettingsDialogFragment dialogFragment = SettingsDialogFragment.newInstance(mPreferenceFragment, 
                                 4);
                         dialogFragment.show(mPreferenceFragment.getFragmentManager(), "SettingsDialogFragment");
@@ -193,10 +193,10 @@ public class NetworkSwitchPreference extends Preference {
             setMobielDataService(true);
         } else{
             // Once used traffic plus the adjust balance reaches the quota, enabling data needs
-            // confirmation (type 5 on tablets).
+            // confirmation (type 5 in the tablet's fragment).
             if(monthTraffic <= usedTraffic + adjustBalanceTraffic){
             //SUPPRESS CHECKSTYLE 换行
-                if (MobileDataApiUtil.IS_TABLET) {
+                if (mPreferenceFragment != null) {
                     SettingsDialogFragment dialogFragment = SettingsDialogFragment.newInstance(mPreferenceFragment, 
                             5);
                     dialogFragment.show(mPreferenceFragment.getFragmentManager(), "SettingsDialogFragment");
