@@ -20,7 +20,6 @@ import com.huawei.netassistant.dao.CarriersConfigDao;
 import com.huawei.netassistant.dao.DailyTrafficDao;
 import com.huawei.netassistant.dao.TrafficAdjustDao;
 import com.huawei.netassistant.util.CarrierUtil;
-import com.huawei.netassistant.util.MobileDataApiUtil;
 
 /**
  * Settings entry whose dialog takes the data used this month, in MB, and stores it as a correction
@@ -87,24 +86,22 @@ public class AdjustTrafficPreference extends Preference implements TextWatcher {
     private AlertDialog createSetAdjustTrafficDialog() {
         View v = View.inflate(mContext, R.layout.adjust_traffic_dialog, null);
         mInputEdit = (EditText) v.findViewById(R.id.traffic_adjust_edit);
-        if (!MobileDataApiUtil.IS_TABLET) {
-            Button messageButton = (Button) v.findViewById(R.id.query_message_button);
-            Button phoneButton = (Button) v.findViewById(R.id.query_phone_button);
+        Button messageButton = (Button) v.findViewById(R.id.query_message_button);
+        Button phoneButton = (Button) v.findViewById(R.id.query_phone_button);
 
-            messageButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showMessageRequestDialog();
-                }
-            });
+        messageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showMessageRequestDialog();
+            }
+        });
 
-            phoneButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    showPhoneRequestDialog();
-                }
-            });
-        }
+        phoneButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPhoneRequestDialog();
+            }
+        });
         AlertDialog.Builder b = new AlertDialog.Builder(mContext);
         b.setCancelable(true);
         b.setTitle(R.string.adjust_traffic_dialog_title);

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,9 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: carrier queries. Under SDK 35 (IS_TABLET) AdjustTrafficPreference leaves its query
- * buttons unwired and the tablet adjust dialog has none, so the SMS dialog is driven through its
- * public showDialog() and the hotline dialog through AdjustTrafficPreference's own method.
+ * Job 10: carrier queries, opened from the query buttons of the phone settings' adjust dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarrierQueryTest {
@@ -60,7 +56,7 @@ public class CarrierQueryTest {
 
     @Test
     public void smsQueryPrefilledAndSentOnlyInService() {
-        new MessageQueryDialog(settingsWithSim("46000")).showDialog();
+        clickQueryButton("46000", R.id.query_message_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText text = (EditText) dialog.findViewById(R.id.message_content);
         EditText number = (EditText) dialog.findViewById(R.id.message_number);
@@ -100,19 +96,23 @@ public class CarrierQueryTest {
 
     @Test
     public void smsQueryEmptyForUnknownCarrier() {
-        new MessageQueryDialog(settingsWithSim("99999")).showDialog();
+        clickQueryButton("99999", R.id.query_message_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(0, ((EditText) dialog.findViewById(R.id.message_content)).length());
         assertEquals(View.GONE, dialog.findViewById(R.id.carrier_info).getVisibility());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
-    private Intent callFromHotlineDialog(String operator) throws Exception {
-        AdjustTrafficPreference pref = (AdjustTrafficPreference) settingsWithSim(operator)
-                .findPreference("traffic_adjust_setting");
-        Method show = AdjustTrafficPreference.class.getDeclaredMethod("showPhoneRequestDialog");
-        show.setAccessible(true);
-        show.invoke(pref);
+    /** Opens the adjust dialog of the phone settings and clicks one of its query buttons. */
+    private void clickQueryButton(String operator, int button) {
+        PreferenceActivity settings = settingsWithSim(operator);
+        settings.findPreference("traffic_adjust_setting").performClick(
+                settings.getPreferenceScreen());
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(button).performClick();
+    }
+
+    private Intent callFromHotlineDialog(String operator) {
+        clickQueryButton(operator, R.id.query_phone_button);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -123,7 +123,7 @@ public class CarrierQueryTest {
     }
 
     @Test
-    public void hotlineCallsCarrierOrOpensDialer() throws Exception {
+    public void hotlineCallsCarrierOrOpensDialer() {
         Intent call = callFromHotlineDialog("46001");
         assertEquals(mApp.getString(R.string.phone_query_dialog_message, "China Unicom", "10010"),
                 call.getStringExtra("message"));
