@@ -140,6 +140,7 @@ public class NetAssistantServiceTest {
         Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 1);
         settle();
         assertEquals(4, alertType());
+        assertEquals(1, Settings.Secure.getInt(mApp.getContentResolver(), "mobile_data"));
         mNm.cancel(1);
         Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 0);
         Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 1);
