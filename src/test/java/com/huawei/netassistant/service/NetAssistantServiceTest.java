@@ -79,6 +79,7 @@ public class NetAssistantServiceTest {
         mApp.sendBroadcast(new Intent("android.intent.action.ANY_DATA_STATE")
                 .putExtra("state", "CONNECTED").putExtra("apn", "cmnet")
                 .putExtra("apnType", "default"));
+        shadowOf(Looper.getMainLooper()).idle();
 
         Robolectric.buildService(NetAssistantService.class).create();
         settle();
