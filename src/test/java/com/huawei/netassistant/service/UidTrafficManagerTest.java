@@ -8,27 +8,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.huawei.netassistant.bean.UidTrafficBean;
 import com.huawei.netassistant.dao.UidTrafficDao;
+import com.huawei.netassistant.host.ShadowUidTrafficStats;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -37,7 +32,7 @@ import org.robolectric.shadows.ShadowPackageManager;
  * startStatUidTraffic on each refresh.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UidTrafficManagerTest.ShadowUidCounters.class)
+@Config(shadows = ShadowUidTrafficStats.class)
 public class UidTrafficManagerTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
@@ -47,15 +42,15 @@ public class UidTrafficManagerTest {
     @Test
     public void growingUidCountersBecomeTodaysRowsUntilThePackageIsRemoved() {
         install("com.example.browser", 10050, true);
-        ShadowUidCounters.set(10050, 1000, 500);
+        ShadowUidTrafficStats.set(10050, 1000, 500);
         UidTrafficManager manager = new UidTrafficManager(mApp, new Handler(Looper.getMainLooper()));
 
-        ShadowUidCounters.set(10050, 4000, 700);
+        ShadowUidTrafficStats.set(10050, 4000, 700);
         stat(manager);
         UidTrafficBean row = mDao.getUidTrafficOfToday(10050, "com.example.browser");
         assertEquals(3000, row.getRxBytes());
         assertEquals(200, row.getTxBytes());
-        ShadowUidCounters.set(10050, 5000, 700);
+        ShadowUidTrafficStats.set(10050, 5000, 700);
         stat(manager);
         List<UidTrafficBean> month = mDao.getUidTrafficSortListOfCurMonth();
         assertEquals(1, month.size());
@@ -72,7 +67,7 @@ public class UidTrafficManagerTest {
         install("com.example.sync", 10060, true);
         install("com.example.widget", 10060, false);
         UidTrafficManager manager = new UidTrafficManager(mApp, new Handler(Looper.getMainLooper()));
-        ShadowUidCounters.set(10060, 800, 200);
+        ShadowUidTrafficStats.set(10060, 800, 200);
         stat(manager);
         assertEquals(800, mDao.getUidTrafficOfToday(10060, "shareuid").getRxBytes());
 
@@ -106,33 +101,5 @@ public class UidTrafficManagerTest {
         mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + name))
                 .putExtra(Intent.EXTRA_UID, uid));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /**
-     * Stands in for the kernel's per-uid byte counters behind TrafficStats, which Robolectric's
-     * own shadow answers with -1 (unsupported) for every uid.
-     */
-    @Implements(TrafficStats.class)
-    public static class ShadowUidCounters {
-        private static final Map<Integer, long[]> COUNTERS = new HashMap<>();
-
-        static void set(int uid, long rx, long tx) {
-            COUNTERS.put(uid, new long[] {rx, tx});
-        }
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) {
-            return COUNTERS.containsKey(uid) ? COUNTERS.get(uid)[0] : -1;
-        }
-
-        @Implementation
-        protected static long getUidTxBytes(int uid) {
-            return COUNTERS.containsKey(uid) ? COUNTERS.get(uid)[1] : -1;
-        }
-
-        @Resetter
-        public static void reset() {
-            COUNTERS.clear();
-        }
     }
 }
