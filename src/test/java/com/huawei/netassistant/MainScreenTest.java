@@ -1,18 +1,17 @@
 package com.huawei.netassistant;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemProperties;
-import android.widget.TabHost;
 
 import com.huawei.netassistant.service.NetAssistantService;
 
@@ -21,15 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowTabHost;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,9 +43,8 @@ public class MainScreenTest {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(
                 Context.NOTIFICATION_SERVICE);
         nm.notify(0, new Notification());
-        ActivityController<MainTabForTable> controller = Robolectric.buildActivity(
-                MainTabForTable.class, new Intent(mApp, MainTabForTable.class)).setup();
-        MainTabForTable activity = controller.get();
+        MainTabForTable activity = Robolectric.buildActivity(MainTabForTable.class,
+                new Intent(mApp, MainTabForTable.class)).setup().get();
 
         ActionBar bar = activity.getActionBar();
         assertEquals(2, bar.getTabCount());
@@ -57,8 +53,8 @@ public class MainScreenTest {
                 instanceof NetCounterFragment);
         bar.selectTab(bar.getTabAt(1));
         activity.getFragmentManager().executePendingTransactions();
-        Fragment shown = activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertTrue(shown instanceof NetAssistantSettingFragment);
+        assertTrue(activity.getFragmentManager().findFragmentById(android.R.id.content)
+                instanceof NetAssistantSettingFragment);
 
         Intent service = shadowOf(mApp).getNextStartedService();
         assertEquals(new ComponentName(mApp, NetAssistantService.class), service.getComponent());
@@ -74,9 +70,10 @@ public class MainScreenTest {
         activity.getFragmentManager().executePendingTransactions();
         DialogFragment exit = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("ExitDialogFragment");
-        ((android.app.AlertDialog) exit.getDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        ((AlertDialog) exit.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        // MainTabForTable finishes 50 ms later.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertEquals(new ComponentName(mApp, NetAssistantService.class),
                 shadowOf(mApp).getNextStoppedService().getComponent());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.huawei.netassistant.bean.DailyTrafficBean;
 import com.huawei.netassistant.dao.DailyTrafficDao;
 import com.huawei.netassistant.dao.SettingsDao;
 import com.huawei.netassistant.dao.TrafficAdjustDao;
+import com.huawei.netassistant.util.DateUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,8 +41,9 @@ public class NetCounterTest {
     public void storeTraffic() {
         new SettingsDao(mApp).putInt("monthly_traffic", 1000);
         DailyTrafficDao daily = new DailyTrafficDao(mApp);
-        daily.insert(new DailyTrafficBean(0, 200 * MB, 100 * MB, 0, today()));
-        daily.insert(new DailyTrafficBean(0, 40 * MB, 10 * MB, 1, today()));
+        String today = DateUtil.getDefDateFormat("yyyy-MM-dd", null).format(new Date());
+        daily.insert(new DailyTrafficBean(0, 200 * MB, 100 * MB, 0, today));
+        daily.insert(new DailyTrafficBean(0, 40 * MB, 10 * MB, 1, today));
         new TrafficAdjustDao(mApp).insertOrUpdateTotal(400f, 100 * MB);
     }
 
@@ -56,7 +61,7 @@ public class NetCounterTest {
                 .putExtra("dstodayspend", 2 * MB).putExtra("wifimonthspend", 3 * MB)
                 .putExtra("wifitodayspend", MB);
         mApp.sendBroadcast(refresh);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertScreen(view, "100.00MB", "150.00MB", "0.00B", "2.00MB", "3.00MB", 100);
         assertEquals("1.00MB", text(view, R.id.curDayUseWifi));
 
@@ -74,7 +79,7 @@ public class NetCounterTest {
         // A refresh without a quota shows the unset text.
         mApp.sendBroadcast(new Intent("android.intent.action.NetAssistant.AUTO_REFRESH")
                 .putExtra("dsmonthspend", 5 * MB));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         String unset = mApp.getString(R.string.notify_unset_title);
         assertScreen(view, unset, "5.00MB", unset, "0.00B", "0.00B", 0);
 
@@ -100,10 +105,5 @@ public class NetCounterTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String today() {
-        return new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-                .format(new java.util.Date());
     }
 }
