@@ -41,6 +41,7 @@ public class ApnTrafficTest {
 
     @Before
     public void apnTable() {
+        clearNumeric();
         Robolectric.buildContentProvider(ApnTableProvider.class).create("telephony");
         apn(1, "Internet", "46000", "cmnet", "default");
         apn(2, "Picture messages", "46000", "cmwap", "mms");

@@ -117,7 +117,11 @@ public class AppSortTest {
     private static void settle() {
         for (int i = 0; i < 3; i++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
+                if (looper == Looper.getMainLooper()
+                        || ("AppSortActivity".equals(looper.getThread().getName())
+                                && looper.getThread().isAlive())) {
+                    shadowOf(looper).idle();
+                }
             }
         }
     }

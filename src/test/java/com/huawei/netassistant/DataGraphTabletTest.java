@@ -112,6 +112,12 @@ public class DataGraphTabletTest {
         assertEquals(1, ((ListView) graph.findViewById(android.R.id.list)).getAdapter().getCount());
         assertEquals(View.VISIBLE, graph.findViewById(R.id.correct_layout).getVisibility());
         assertEquals("6.00MB", text(graph, R.id.detail_list_correction_flow));
+
+        // Back to the chart, with the month total.
+        graph.findViewById(R.id.detailList).performClick();
+        assertTrue(((ViewGroup) graph.findViewById(R.id.lineLayoutAddGraghView)).getChildAt(0)
+                instanceof GraphicalView);
+        assertEquals(View.VISIBLE, graph.findViewById(R.id.total_layout).getVisibility());
     }
 
     /** Draws the chart view at its container's size. */

@@ -63,22 +63,27 @@ public class DataServiceDetailTest {
         assertEquals("3.00MB", text(graph, R.id.set_total));
         assertFalse(graph.findViewById(R.id.set_time_button_pre).isEnabled());
 
-        // The picker's OK selects the newest month.
+        graph.findViewById(R.id.set_time_button_next).performClick();
+        assertEquals(mCur, text(graph, R.id.set_time_button));
+        assertFalse(graph.findViewById(R.id.set_time_button_next).isEnabled());
+
+        // The picker's OK selects the oldest month: first year, then its first month.
         graph.findViewById(R.id.set_time_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        Spinner months = picker.findViewById(R.id.select_show_month);
-        months.setSelection(months.getCount() - 1);
+        ((Spinner) picker.findViewById(R.id.select_show_year)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) picker.findViewById(R.id.select_show_month)).setSelection(0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(mCur, text(graph, R.id.set_time_button));
-        assertTrue(graph.findViewById(R.id.set_time_button_pre).isEnabled());
+        assertEquals(old, text(graph, R.id.set_time_button));
+        assertEquals("3.00MB", text(graph, R.id.set_total));
 
         graph.findViewById(R.id.detailList).performClick();
         Intent list = shadowOf(graph).getNextStartedActivity();
         assertEquals(DataServiceDetailListActivity.class.getName(),
                 list.getComponent().getClassName());
-        assertEquals(mCur, list.getStringExtra("com.huawei.netassistant.date"));
+        assertEquals(old, list.getStringExtra("com.huawei.netassistant.date"));
         assertEquals(1, list.getIntExtra("com.huawei.netassistant.dateType", -1));
     }
 

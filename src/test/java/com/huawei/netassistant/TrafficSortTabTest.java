@@ -12,6 +12,7 @@ import android.widget.TabHost;
 import com.huawei.netassistant.util.MobileDataApiUtil;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowTabHost;
 @Config(qualifiers = "large")
 public class TrafficSortTabTest {
 
+    @Before
     @After
     public void resetMpdp() {
         MobileDataApiUtil.setSupportMPDP(false);
