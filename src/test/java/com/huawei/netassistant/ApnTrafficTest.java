@@ -111,6 +111,7 @@ public class ApnTrafficTest {
         assertEquals(name, ((TextView) row.findViewById(R.id.apn_name)).getText().toString());
         assertEquals(apn, ((TextView) row.findViewById(R.id.apn)).getText().toString());
         assertEquals(bar, ((ProgressBar) row.findViewById(R.id.apn_traffic_Bar)).getProgress());
-        assertEquals(size, ((TextView) row.findViewById(R.id.month_apn_ratio)).getText().toString());
+        assertEquals(size,
+                ((TextView) row.findViewById(R.id.month_apn_ratio)).getText().toString());
     }
 }

@@ -73,8 +73,9 @@ public class AppSortTest {
                 PendingResult result = goAsync();
                 if (result != null) {
                     String pkg = intent.getStringArrayExtra(Intent.EXTRA_PACKAGES)[0];
-                    result.setResultCode(
-                            BROWSER.equals(pkg) && !shadowOf(am).isPackageForceStopped(pkg) ? 1 : 0);
+                    boolean running =
+                            BROWSER.equals(pkg) && !shadowOf(am).isPackageForceStopped(pkg);
+                    result.setResultCode(running ? 1 : 0);
                     result.finish();
                 }
             }

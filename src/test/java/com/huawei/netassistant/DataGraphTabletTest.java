@@ -137,8 +137,9 @@ public class DataGraphTabletTest {
     }
 
     /**
-     * Whether a dot is drawn at the day's x (give or take 2 px, as the grid lines cross it): the portrait tablet chart spans 0.8 of the width
-     * from a left margin of 75dp, its plot starts 20 px in, and the X axis runs from 0 to 31.5.
+     * Whether a dot is drawn at the day's x, give or take 2 px as the grid lines cross it: the
+     * portrait tablet chart spans 0.8 of the width from a left margin of 75dp, its plot starts
+     * 20 px in, and the X axis runs from 0 to 31.5.
      */
     private static boolean dotInColumn(Bitmap chart, int day) {
         float margin = 75 * RuntimeEnvironment.getApplication().getResources()

@@ -2,7 +2,6 @@ package com.huawei.netassistant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -54,7 +53,8 @@ public class DataServiceDetailTest {
                 .putExtra("com.huawei.netassistant.devicetype", 1);
         Activity graph = Robolectric.buildActivity(DataServiceDetailGraphActivity.class, intent)
                 .setup().get();
-        assertEquals(graph.getString(R.string.wifi_traffic), text(graph, R.id.traffic_titie_textView));
+        assertEquals(graph.getString(R.string.wifi_traffic),
+                text(graph, R.id.traffic_titie_textView));
         assertEquals("4.00MB", text(graph, R.id.set_total));
         assertFalse(graph.findViewById(R.id.set_time_button_next).isEnabled());
 
