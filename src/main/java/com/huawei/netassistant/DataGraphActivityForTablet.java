@@ -732,7 +732,7 @@ public class DataGraphActivityForTablet extends Activity {
             monthAdjust.setText(NumberUtil.trafficToString(
                     mTrafficAdjustDao.getTrafficAdjust(mDate).getAdjustBalance()));
         } else {
-            ((LinearLayout) findViewById(R.id.correct_layout)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.correct_layout).setVisibility(View.INVISIBLE);
         }
     }
     

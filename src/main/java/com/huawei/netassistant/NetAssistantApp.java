@@ -105,7 +105,7 @@ public class NetAssistantApp extends Application {
                         "sWifiApSate = " + sWifiApSate);
             } else if (MobileDataApiUtil.IS_FROYO
                     && action.equals("android.net.conn.TETHER_STATE_CHANGED")) {
-                sActiveTetherList = intent.getStringArrayListExtra("activeArray");
+                sActiveTetherList = intent.getStringArrayListExtra("tetherArray");
             }
         }
     };

@@ -284,6 +284,8 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
 	public AlertDialog createSetAdjustTrafficDialog() {
 		View v = View.inflate(getActivity(), R.layout.adjust_traffic_dialog, null);
 		mInputEdit = (EditText) v.findViewById(R.id.traffic_adjust_edit);
+		v.findViewById(R.id.query_message_button).setVisibility(View.GONE);
+		v.findViewById(R.id.query_phone_button).setVisibility(View.GONE);
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
         b.setCancelable(true);
         b.setTitle(R.string.adjust_traffic_dialog_title);      

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceScreen;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +47,6 @@ public class AdjustTrafficTest {
     }
 
     @Test
-    @Config(qualifiers = "large")
     public void tabletDialogStoresTotalAndBalance() {
         MainTabForTable activity = Robolectric.buildActivity(MainTabForTable.class,
                 new Intent(mApp, MainTabForTable.class)).setup().get();
@@ -58,6 +57,10 @@ public class AdjustTrafficTest {
 
         adjust(screen, "150");
         assertStored(150f, 50 * MB);
+        // The tablet offers no carrier queries in this dialog.
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, dialog.findViewById(R.id.query_message_button).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.query_phone_button).getVisibility());
 
         // Text that is no number stores nothing; a lone "." stores 0.
         adjust(screen, "1.5.0");

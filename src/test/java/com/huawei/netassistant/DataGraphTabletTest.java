@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,7 +39,6 @@ import java.util.Locale;
 
 /** Job 13: the tablet's monthly graph, started from the mobile tab of TrafficSortTab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "large")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataGraphTabletTest {
 

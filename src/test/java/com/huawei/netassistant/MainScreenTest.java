@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowTabHost;
 
@@ -38,7 +37,6 @@ public class MainScreenTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Test
-    @Config(qualifiers = "large")
     public void tabletTabsServiceAndExit() {
         NotificationManager nm = (NotificationManager) mApp.getSystemService(
                 Context.NOTIFICATION_SERVICE);

@@ -183,9 +183,9 @@ public class NetAssistantAppTest {
         broadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED").putExtra("wifi_state", 10));
         assertTrue(NetAssistantApp.isWifiApEnabled());
 
-        ArrayList<String> tethered = new ArrayList<>(Arrays.asList("wlan0", "rndis0"));
+        ArrayList<String> tethered = new ArrayList<>(Arrays.asList("wlan1", "rndis0"));
         broadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED")
-                .putStringArrayListExtra("activeArray", tethered));
+                .putStringArrayListExtra("tetherArray", tethered));
         assertEquals(tethered, NetAssistantApp.getActiveTetherList());
     }
 

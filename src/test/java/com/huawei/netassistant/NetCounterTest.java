@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -48,7 +47,6 @@ public class NetCounterTest {
     }
 
     @Test
-    @Config(qualifiers = "large")
     public void fragmentShowsStoreRefreshesAndOpensDetail() {
         MainTabForTable activity = Robolectric.buildActivity(MainTabForTable.class,
                 new Intent(mApp, MainTabForTable.class)).setup().get();

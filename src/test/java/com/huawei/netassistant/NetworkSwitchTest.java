@@ -129,7 +129,6 @@ public class NetworkSwitchTest {
     }
 
     @Test
-    @Config(qualifiers = "large")
     public void tabletSwitchesConfirmThroughSettingsDialogFragment() {
         Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 0);
         ActivityController<MainTabForTable> controller = Robolectric.buildActivity(

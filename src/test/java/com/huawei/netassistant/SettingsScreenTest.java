@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +38,6 @@ public class SettingsScreenTest {
     private final SettingsDao mSettings = new SettingsDao(mApp);
 
     @Test
-    @Config(qualifiers = "large")
     public void fragmentStoresTotalLimitsAndFlags() {
         MainTabForTable activity = Robolectric.buildActivity(MainTabForTable.class,
                 new Intent(mApp, MainTabForTable.class)).setup().get();

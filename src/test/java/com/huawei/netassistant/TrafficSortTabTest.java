@@ -18,12 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowTabHost;
 
 /** Job 12: the traffic detail tabs opened from the counter's detail button. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "large")
 public class TrafficSortTabTest {
 
     @Before
