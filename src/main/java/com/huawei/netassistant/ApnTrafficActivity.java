@@ -140,7 +140,8 @@ public class ApnTrafficActivity extends Activity {
     }
 
     private void showEmptyView() {
-        if (mListApnTraffic.size() == 0) {
+        // Once the adapter exists, its rows are those left after filtering by the SIM's APNs.
+        if (mListApnTraffic.size() == 0 || (mApnAdapter != null && mApnAdapter.getCount() == 0)) {
             Log.d("ApnTrafficActivity", "empty view is shown.");
             mEmptyView.setVisibility(View.VISIBLE);
         } else {

@@ -42,6 +42,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AppSortActivity extends ExpandableListActivity implements
         ExpandableListView.OnGroupClickListener {
@@ -85,7 +86,8 @@ public class AppSortActivity extends ExpandableListActivity implements
 
     private PackageManager mPm;
 
-    private HashMap<String, Integer> mMapAppRunState;
+    // Written on mMessageThread and read on the UI thread.
+    private ConcurrentHashMap<String, Integer> mMapAppRunState;
 
     private AlertDialog mStopAppDialog;
 
@@ -102,7 +104,7 @@ public class AppSortActivity extends ExpandableListActivity implements
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
 
         setContentView(R.layout.month_app_sort);
-        mMapAppRunState = new HashMap<String, Integer>();
+        mMapAppRunState = new ConcurrentHashMap<String, Integer>();
         mMessageThread = new HandlerThread("AppSortActivity");
         mMessageThread.start();
         mUpdateHandler = new UpdateHandler(mMessageThread.getLooper());
@@ -375,7 +377,7 @@ public class AppSortActivity extends ExpandableListActivity implements
             int count = mChild.get(groupPosition).size();
             // A uid with exactly one package reports no children, so it is drawn as a plain app
             // row rather than an expandable group. getGroupView and onGroupClick both rely on this
-            // to treat count 0 as a single app whose package is mChild.get(group).get(0).
+            // to treat count 0 as a single app, named by mChild.get(group).get(0) if there is one.
             return (1 == count) ? 0 : count;
         }
 
@@ -426,7 +428,11 @@ public class AppSortActivity extends ExpandableListActivity implements
 
             if (getChildrenCount(groupPosition) == 0) {
                 try {
-                    String pkgNameTemp = mChild.get(groupPosition).get(0);
+                    // A uid with no enabled INTERNET package has no child to name it, so its
+                    // row falls back to the package that the traffic was counted under.
+                    String pkgNameTemp = mChild.get(groupPosition).isEmpty()
+                            ? String.valueOf(getGroup(groupPosition))
+                            : mChild.get(groupPosition).get(0);
                     PackageInfo pkgInfo = mPm.getPackageInfo(pkgNameTemp,
                             PackageManager.GET_PERMISSIONS);
                     if (pkgInfo != null) {
@@ -728,5 +734,6 @@ public class AppSortActivity extends ExpandableListActivity implements
         if (mStopAppDialog != null) {
             mStopAppDialog.dismiss();
         }
+        mMessageThread.quit();
     }
 }

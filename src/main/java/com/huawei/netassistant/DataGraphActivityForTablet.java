@@ -452,6 +452,8 @@ public class DataGraphActivityForTablet extends Activity {
                 if (1 == mYearMonthList.size()) {
                     mIndex = 1;
                 } else {
+                    // A month after the newest data month steps back onto that newest month.
+                    mIndex = mYearMonthList.size();
                     for (int i = 0; i < mYearMonthList.size() - 1; i++) {
                         String left_temp = mYearMonthList.get(i);
                         String right_temp = mYearMonthList.get(i + 1);
@@ -492,6 +494,8 @@ public class DataGraphActivityForTablet extends Activity {
                 if (1 == mYearMonthList.size()) {
                     mIndex = DATE_INDEX_INIT;
                 } else {
+                    // A month before the oldest data month steps forward onto that oldest month.
+                    mIndex = DATE_INDEX_INIT;
                     for (int i = 0; i < mYearMonthList.size() - 1; i++) {
                         String left_temp = mYearMonthList.get(i);
                         String right_temp = mYearMonthList.get(i + 1);

@@ -87,6 +87,8 @@ public class DataServiceDetailGraphActivity extends Activity {
                     // With a single entry, 1 - 1 = 0 selects that entry.
                     mIndex = 1;
                 } else {
+                    // A month after the newest data month steps back onto that newest month.
+                    mIndex = mYearMonthList.size();
                     for (int i = 0; i < mYearMonthList.size() - 1; i++) {
                         String left_temp = mYearMonthList.get(i);
                         String right_temp = mYearMonthList.get(i + 1);
@@ -120,6 +122,8 @@ public class DataServiceDetailGraphActivity extends Activity {
                     // -1 + 1 = 0 selects the only entry.
                     mIndex = DATE_INDEX_INIT;
                 } else {
+                    // A month before the oldest data month steps forward onto that oldest month.
+                    mIndex = DATE_INDEX_INIT;
                     for (int i = 0; i < mYearMonthList.size() - 1; i++) {
                         String left_temp = mYearMonthList.get(i);
                         String right_temp = mYearMonthList.get(i + 1);

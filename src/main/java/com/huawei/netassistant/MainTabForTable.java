@@ -167,7 +167,7 @@ public class MainTabForTable extends Activity {
                 if (mIsHoneyCombMR2) {
                     ft.attach(mFragment);
                 } else {
-                    ft.add(mFragment, null);
+                    ft.add(android.R.id.content, mFragment, mTag);
                 }
             }
         }

@@ -292,8 +292,9 @@ public class NetworkSwitchPreference extends Preference {
                     "mobile_data", 1) == 1;
             
             // Only a mismatch redraws the button. Changes made through setMobielDataService have
-            // already updated mIsGprsOn.
-            if(mIsGprsOn != isEnabled) {
+            // already updated mIsGprsOn. Before the view is bound there is no button yet, and
+            // onBindView draws the current state.
+            if(mIsBindViewComplete && mIsGprsOn != isEnabled) {
                 Log.i("NetworkSwitchPreference", "The mobile data button is not update, update now!");
                 updateGprsButton(isEnabled);
             }

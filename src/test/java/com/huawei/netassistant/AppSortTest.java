@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 
 /** Job 17: this month's traffic per app, largest first, with stopping a running app. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,31 @@ public class AppSortTest {
         assertTrue(shadowOf(am).isPackageForceStopped(BROWSER));
         assertEquals(screen.getString(R.string.stop_application_success_toast),
                 ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void appWithoutAnInternetPackageIsNamedByItsOwnPackageAndTheWorkerEndsWithTheScreen()
+            throws InterruptedException {
+        install("com.example.offline", "Offline", 10002, null, Manifest.permission.CAMERA);
+        traffic(10002, "com.example.offline", 300 * KB, 0);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        ActivityController<AppSortActivity> controller =
+                Robolectric.buildActivity(AppSortActivity.class).create().start().resume();
+        ExpandableListView list = controller.get().findViewById(android.R.id.list);
+        ExpandableListAdapter rows = list.getExpandableListAdapter();
+        assertEquals(1, rows.getGroupCount());
+        assertEquals("Offline", text(rows.getGroupView(0, false, null, list), R.id.month_uid_name));
+
+        Thread worker = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AppSortActivity".equals(thread.getName()) && !before.contains(thread)) {
+                worker = thread;
+            }
+        }
+        controller.pause().stop().destroy();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     /** Runs what the main looper and the screen's worker thread have queued. */

@@ -118,6 +118,28 @@ public class DataGraphTabletTest {
         assertEquals(View.VISIBLE, graph.findViewById(R.id.total_layout).getVisibility());
     }
 
+    @Test
+    public void previousFromAMonthWithoutDataLandsOnTheNewestStoredMonth() {
+        Context context = RuntimeEnvironment.getApplication();
+        Calendar month = Calendar.getInstance();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM", Locale.US);
+        month.add(Calendar.MONTH, -1);
+        String newest = format.format(month.getTime());
+        month.add(Calendar.MONTH, -2);
+        String older = format.format(month.getTime());
+        DailyTrafficDao daily = new DailyTrafficDao(context);
+        daily.insert(new DailyTrafficBean(0, 2 * MB, MB, 0, older + "-05"));
+        daily.insert(new DailyTrafficBean(0, 4 * MB, MB, 0, newest + "-05"));
+
+        Intent intent = new Intent(context, DataGraphActivityForTablet.class)
+                .putExtra("com.huawei.netassistant.devicetype", 0);
+        DataGraphActivityForTablet graph =
+                Robolectric.buildActivity(DataGraphActivityForTablet.class, intent).setup().get();
+        graph.findViewById(R.id.set_time_button_pre).performClick();
+        assertEquals(newest, text(graph, R.id.set_time_button));
+        assertEquals("5.00MB", text(graph, R.id.set_total));
+    }
+
     /** Draws the chart view at its container's size. */
     private static Bitmap render(DataGraphActivityForTablet graph) {
         ViewGroup box = graph.findViewById(R.id.lineLayoutAddGraghView);

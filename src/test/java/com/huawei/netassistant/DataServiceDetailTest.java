@@ -88,6 +88,21 @@ public class DataServiceDetailTest {
     }
 
     @Test
+    public void previousFromAMonthWithoutDataLandsOnTheNewestStoredMonth() {
+        DailyTrafficDao daily = new DailyTrafficDao(mContext);
+        daily.insert(new DailyTrafficBean(0, 2 * MB, MB, 0, month(-3) + "-05"));
+        daily.insert(new DailyTrafficBean(0, 4 * MB, MB, 0, month(-1) + "-05"));
+
+        Intent intent = new Intent(mContext, DataServiceDetailGraphActivity.class)
+                .putExtra("com.huawei.netassistant.devicetype", 0);
+        Activity graph = Robolectric.buildActivity(DataServiceDetailGraphActivity.class, intent)
+                .setup().get();
+        graph.findViewById(R.id.set_time_button_pre).performClick();
+        assertEquals(month(-1), text(graph, R.id.set_time_button));
+        assertEquals("5.00MB", text(graph, R.id.set_total));
+    }
+
+    @Test
     public void dailyListShowsRowsSumsAndTheAdjustment() {
         DailyTrafficDao daily = new DailyTrafficDao(mContext);
         daily.insert(new DailyTrafficBean(0, 3 * MB, MB, 0, mCur + "-02"));

@@ -97,6 +97,19 @@ public class NetworkSwitchTest {
     }
 
     @Test
+    public void mobileDataChangedBeforeTheButtonsAreDrawnShowsWhenTheyAre() {
+        Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 0);
+        ActivityController<NetAssistantSettingActivity> controller = Robolectric.buildActivity(
+                NetAssistantSettingActivity.class,
+                new Intent(mApp, NetAssistantSettingActivity.class)).create();
+        Settings.Secure.putInt(mApp.getContentResolver(), "mobile_data", 1);
+        ShadowLooper.idleMainLooper();
+        controller.start().postCreate(null).resume().visible();
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.gprs_button_on, shown(controller.get(), R.id.mobile_button));
+    }
+
+    @Test
     public void wifiButtonTogglesAndWaitsForFinalState() {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Application.WIFI_SERVICE);
         wifi.setWifiEnabled(false);

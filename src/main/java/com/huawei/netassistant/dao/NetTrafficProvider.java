@@ -879,8 +879,7 @@ public class NetTrafficProvider extends ContentProvider {
         // Reads config elements from the XML resource into the settings table. Elements missing a
         // name or value, or with an empty one, are skipped. Any exception is caught and logged, so
         // rows inserted before the error stay and the schema upgrade goes on.
-        try {
-            XmlResourceParser parser = context.getResources().getXml(resourceId);
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             int eventType = 0;
 
             while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {
@@ -916,8 +915,7 @@ public class NetTrafficProvider extends ContentProvider {
         // element yields a row, even one with no mccmnc. Missing text attributes are stored as ""
         // and a missing traffic as "0". As in setDefaultConfig, an exception stops the parse but
         // not the upgrade.
-        try {
-            XmlResourceParser parser = context.getResources().getXml(resourceId);
+        try (XmlResourceParser parser = context.getResources().getXml(resourceId)) {
             int eventType = 0;
 
             while ((eventType = parser.next()) != XmlPullParser.END_DOCUMENT) {

@@ -24,6 +24,7 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
 
     private ConnectivityManager mConMgr;
     private Intent mIntent;
+    private AlertDialog mDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -42,11 +43,15 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
     }
 
     /**
-     * The dialog is built in onResume, so every resume creates and shows a new one.
+     * The dialog is built in onResume. It stays shown while the activity is paused, so a resume
+     * builds a new one only when none is showing.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (mDialog != null && mDialog.isShowing()) {
+            return;
+        }
 
         String message = mIntent.getStringExtra("message");
         final int msgType = mIntent.getIntExtra("type", 0);
@@ -130,7 +135,8 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
 
         // Dismissing by back or by touching outside also finishes the activity, so no empty window
         // is left behind.
-        builder.show().setOnDismissListener(this);
+        mDialog = builder.show();
+        mDialog.setOnDismissListener(this);
     }
 
 

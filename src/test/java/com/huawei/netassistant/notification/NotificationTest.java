@@ -2,6 +2,7 @@ package com.huawei.netassistant.notification;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -24,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
@@ -137,6 +140,20 @@ public class NotificationTest {
         assertEquals(1, secure("mobile_data"));
         alert(4, 1100 * MB, 0, exceed, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, secure("mobile_data"));
+    }
+
+    @Test
+    public void alertDialogIsShownOnceAcrossPauseAndResume() {
+        new NetAssistantNotification(mApp).sendAlertNotification(30 * MB, 400 * MB, 0);
+        Intent intent = shadowOf(posted(1).contentIntent).getSavedIntent();
+        ActivityController<NotificationDialog> controller =
+                Robolectric.buildActivity(NotificationDialog.class, intent).setup();
+        controller.pause().resume();
+        int showing = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing += dialog.isShowing() ? 1 : 0;
+        }
+        assertEquals(1, showing);
     }
 
     @Test
