@@ -531,8 +531,7 @@ public class NetTrafficProvider extends ContentProvider {
                 if (rowID > 0) {
                     // The new id is appended to the request URI as given. Inserting through an
                     // all-rows URI therefore yields that table's single-row URI.
-                    Uri setUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = setUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case ALLROWSTRAFFICADJ:
@@ -540,8 +539,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "date";
                 rowID = db.insert(TRAFFICADJUST_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri adjUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = adjUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case ALLROWSCARRIERS:
@@ -549,8 +547,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "mccmnc";
                 rowID = db.insert(CARRIERS_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri carUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = carUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case ALLROWSTRAFFIC:
@@ -558,8 +555,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "date";
                 rowID = db.insert(DAILYTRAFFIC_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri conUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = conUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case LASTALLROWSTRAFFIC:
@@ -567,8 +563,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "last_update_date";
                 rowID = db.insert(LASTTRAFFIC_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri conUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = conUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case ALLROWSGPRSTRAFFIC:
@@ -576,8 +571,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "apn";
                 rowID = db.insert(GPRS_TRAFFIC_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri gprsUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = gprsUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             case ALLROWSUIDTRAFFIC:
@@ -585,8 +579,7 @@ public class NetTrafficProvider extends ContentProvider {
                 nullColumnHack = "uid";
                 rowID = db.insert(UID_TRAFFIC_TABLE_NAME, nullColumnHack, values);
                 if (rowID > 0) {
-                    Uri uidUri = ContentUris.withAppendedId(uri, rowID);
-                    newUri = uidUri;
+                    newUri = ContentUris.withAppendedId(uri, rowID);
                 }
                 break;
             default:

@@ -14,22 +14,23 @@ import com.huawei.netassistant.service.NetAssistantService;
  *
  */
 public class NetAssistantReceiver extends BroadcastReceiver {
-    public void onReceive(Context mContext, Intent mIntent) {
-        String mAction = mIntent.getAction();
-        if(mAction.equals(Intent.ACTION_BOOT_COMPLETED)) {
-            boolean enableSetupwizard = new SettingsDao(mContext).getBoolean("enable_setupwizard", true);
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if(action.equals(Intent.ACTION_BOOT_COMPLETED)) {
+            boolean enableSetupwizard = new SettingsDao(context)
+                    .getBoolean("enable_setupwizard", true);
             Log.i("NetAssistantReceiver", "enableSetupwizard "+ enableSetupwizard);
             if (!enableSetupwizard){
-            	mIntent.setClass(mContext, NetAssistantService.class);
-            	mContext.startService(mIntent);
+            	intent.setClass(context, NetAssistantService.class);
+            	context.startService(intent);
             }
-        } else if(mAction.equals("com.android.huawei.ACTION_RESTART_FOR_SIMCARD_CHANGE")) {
-            boolean enableWarmTips = new SettingsDao(mContext).getBoolean("enable_warmtips", true);
+        } else if(action.equals("com.android.huawei.ACTION_RESTART_FOR_SIMCARD_CHANGE")) {
+            boolean enableWarmTips = new SettingsDao(context).getBoolean("enable_warmtips", true);
             Log.i("NetAssistantReceiver", "enableWarmTips "+ enableWarmTips);
             if (enableWarmTips){
-            	mIntent.setClass(mContext, NetAssistantActivity.class);
-            	mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            	mContext.startActivity(mIntent);
+            	intent.setClass(context, NetAssistantActivity.class);
+            	intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	context.startActivity(intent);
             }
         }
     }

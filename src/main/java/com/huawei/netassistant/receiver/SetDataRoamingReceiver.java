@@ -15,16 +15,16 @@ public class SetDataRoamingReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (action.equals("huawei.intent.action.SET_DATA_ROAMING")) {
             try {
-                this.mPhone = PhoneFactory.getDefaultPhone();
+                mPhone = PhoneFactory.getDefaultPhone();
             } catch (Exception e) {
                 Log.e("SetDataRoamingReceiver", "Get default phone failed!");
             }
-            if (this.mPhone != null) {
+            if (mPhone != null) {
                 boolean isEnableRoam = intent.getBooleanExtra("enable_data_roaming", false);
                 Log.i("SetDataRoamingReceiver", "isEnableRoam = "+ isEnableRoam);
                 try {
-                    this.mPhone.setDataRoamingEnabled(isEnableRoam);
-                } catch (Exception e2) {
+                    mPhone.setDataRoamingEnabled(isEnableRoam);
+                } catch (Exception e) {
                     Log.e("SetDataRoamingReceiver", "Set data roaming state failed!");
                 }
             }

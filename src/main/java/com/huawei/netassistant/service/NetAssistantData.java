@@ -14,88 +14,88 @@ public class NetAssistantData {
     private boolean mLastTrafficInit;
 
     public NetAssistantData() {
-        this.mLastData = new long[2];
-        this.mCurrData = new long[2];
-        this.mIncrData = new long[2];
+        mLastData = new long[2];
+        mCurrData = new long[2];
+        mIncrData = new long[2];
         for (int i = 0; i < 2; i++) {
-            this.mLastData[i] = 0;
-            this.mCurrData[i] = 0;
-            this.mIncrData[i] = 0;
+            mLastData[i] = 0;
+            mCurrData[i] = 0;
+            mIncrData[i] = 0;
         }
-        this.mMonthSpend = 0;
-        this.mTodaySpend = 0;
-        this.mLastTrafficInit = false;
+        mMonthSpend = 0;
+        mTodaySpend = 0;
+        mLastTrafficInit = false;
     }
 
     public long getLastRxData() {
-        return this.mLastData[0];
+        return mLastData[0];
     }
 
     public long getLastTxData() {
-        return this.mLastData[1];
+        return mLastData[1];
     }
 
     public void setLastRxData(long md) {
-        this.mLastData[0] = md;
+        mLastData[0] = md;
     }
 
     public void setLastTxData(long md) {
-        this.mLastData[1] = md;
+        mLastData[1] = md;
     }
 
     public long getCurrRxData() {
-        return this.mCurrData[0];
+        return mCurrData[0];
     }
 
     public long getCurrTxData() {
-        return this.mCurrData[1];
+        return mCurrData[1];
     }
 
     public void setCurrRxData(long md) {
-        this.mCurrData[0] = md;
+        mCurrData[0] = md;
     }
 
     public void setCurrTxData(long md) {
-        this.mCurrData[1] = md;
+        mCurrData[1] = md;
     }
 
     public long getIncrRxData() {
-        return this.mIncrData[0];
+        return mIncrData[0];
     }
 
     public long getIncrTxData() {
-        return this.mIncrData[1];
+        return mIncrData[1];
     }
 
     public void setIncrRxData(long md) {
-        this.mIncrData[0] = md;
+        mIncrData[0] = md;
     }
 
     public void setIncrTxData(long md) {
-        this.mIncrData[1] = md;
+        mIncrData[1] = md;
     }
 
     public long getMonthSpend() {
-        return this.mMonthSpend;
+        return mMonthSpend;
     }
 
     public void setMonthSpend(long monthSpend) {
-        this.mMonthSpend = monthSpend;
+        mMonthSpend = monthSpend;
     }
 
     public long getTodaySpend() {
-        return this.mTodaySpend;
+        return mTodaySpend;
     }
 
     public void setTodaySpend(long todaySpend) {
-        this.mTodaySpend = todaySpend;
+        mTodaySpend = todaySpend;
     }
 
     public boolean getLastTrafficInit() {
-        return this.mLastTrafficInit;
+        return mLastTrafficInit;
     }
 
     public void setLastTrafficInit(boolean init) {
-        this.mLastTrafficInit = init;
+        mLastTrafficInit = init;
     }
 }

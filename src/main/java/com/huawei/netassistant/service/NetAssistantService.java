@@ -194,7 +194,7 @@ public class NetAssistantService extends Service {
     /**
      * true once the service has been destroyed
      */
-    private boolean mExist = false;
+    private boolean mDestroyed = false;
 
     /**
      * Per-interface counters and totals: index 0 (GPRS) and index 1 (Wi-Fi).
@@ -483,7 +483,7 @@ public class NetAssistantService extends Service {
         // Set under the lock that dataTransComplete holds, so a refresh already running finishes
         // first and later ones return early.
         synchronized (this) {
-            mExist = true;
+            mDestroyed = true;
         }
 
         getBaseContext().getContentResolver()
@@ -748,9 +748,9 @@ public class NetAssistantService extends Service {
      * Handle data transfer completed
      */
     private synchronized void dataTransComplete() {
-        // onDestroy sets mExist under the same lock, so a refresh thread or timer that runs after
-        // destruction writes nothing.
-        if (mExist) {
+        // onDestroy sets mDestroyed under the same lock, so a refresh thread or timer that runs
+        // after destruction writes nothing.
+        if (mDestroyed) {
             Log.v(TAG, "dataTransComplete/service is exist,return");
             return;
         }
@@ -1084,7 +1084,7 @@ public class NetAssistantService extends Service {
                 onWifiDisconnected();
             }
         } else if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-            NetworkInfo networkInfo = (NetworkInfo) intent
+            NetworkInfo networkInfo = intent
                     .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
             // A missing NetworkInfo is treated as disconnected.
             if (networkInfo != null && networkInfo.isConnected()) {

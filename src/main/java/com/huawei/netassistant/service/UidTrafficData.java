@@ -13,73 +13,75 @@ public class UidTrafficData {
     private String mPackageName;
 
     public UidTrafficData(int uid, String packageName) {
-        this.mUid = uid;
-        this.mPackageName = packageName;
+        mUid = uid;
+        mPackageName = packageName;
         for (int i = 0; i < 2; i++) {
-            this.mLastData[i] = 0;
-            this.mCurrData[i] = 0;
-            this.mIncrData[i] = 0;
+            mLastData[i] = 0;
+            mCurrData[i] = 0;
+            mIncrData[i] = 0;
         }
     }
 
     public int getUid() {
-        return this.mUid;
+        return mUid;
     }
 
     public String getPackageName() {
-        return this.mPackageName;
+        return mPackageName;
     }
 
     public long getLastRxData() {
-        return this.mLastData[0];
+        return mLastData[0];
     }
 
     public long getLastTxData() {
-        return this.mLastData[1];
+        return mLastData[1];
     }
 
     public void setLastRxData(long md) {
-        this.mLastData[0] = md;
+        mLastData[0] = md;
     }
 
     public void setLastTxData(long md) {
-        this.mLastData[1] = md;
+        mLastData[1] = md;
     }
 
     public long getCurrRxData() {
-        return this.mCurrData[0];
+        return mCurrData[0];
     }
 
     public long getCurrTxData() {
-        return this.mCurrData[1];
+        return mCurrData[1];
     }
 
     public void setCurrRxData(long md) {
-        this.mCurrData[0] = md;
+        mCurrData[0] = md;
     }
 
     public void setCurrTxData(long md) {
-        this.mCurrData[1] = md;
+        mCurrData[1] = md;
     }
 
     public long getIncrRxData() {
-        return this.mIncrData[0];
+        return mIncrData[0];
     }
 
     public long getIncrTxData() {
-        return this.mIncrData[1];
+        return mIncrData[1];
     }
 
     public void setIncrRxData(long md) {
-        this.mIncrData[0] = md;
+        mIncrData[0] = md;
     }
 
     public void setIncrTxData(long md) {
-        this.mIncrData[1] = md;
+        mIncrData[1] = md;
     }
 
     @Override
     public String toString() {
-        return "uid = " + this.mUid + ", mPackageName =" + this.mPackageName + ", Rx = " + getCurrRxData() + ", Tx = " + getCurrTxData() + ", IncRx = " + getIncrRxData() + ", IncTx = " + getIncrTxData();
+        return "uid = " + mUid + ", mPackageName =" + mPackageName + ", Rx = " + getCurrRxData()
+                + ", Tx = " + getCurrTxData() + ", IncRx = " + getIncrRxData()
+                + ", IncTx = " + getIncrTxData();
     }
 }

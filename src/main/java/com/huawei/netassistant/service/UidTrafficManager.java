@@ -1,5 +1,6 @@
 package com.huawei.netassistant.service;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,71 +35,72 @@ public class UidTrafficManager {
     private long mStartStatUidTrafficTime;
     private BroadcastReceiver mIntentReceiver;
 
-    public UidTrafficManager(Context ctx, Handler h) {
-        this.mIntentReceiver = new BroadcastReceiver() {
+    public UidTrafficManager(Context ctx, Handler handler) {
+        mIntentReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
-                } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+                } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
                     String pkgName = intent.getData().getSchemeSpecificPart();
-                    int uid = intent.getIntExtra("android.intent.extra.UID", 0);
+                    int uid = intent.getIntExtra(Intent.EXTRA_UID, 0);
                     PackageInfo pInfo = null;
                     try {
-                        pInfo = UidTrafficManager.this.mPm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
+                        pInfo = mPm.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
                     } catch (PackageManager.NameNotFoundException nnfe) {
                         nnfe.printStackTrace();
                     }
                     if (pInfo == null) {
-                        if (UidTrafficManager.this.mUidTrafficDao.havaDataForUid(uid, pkgName)) {
-                            UidTrafficManager.this.removeMap(uid);
-                            UidTrafficManager.this.mUidTrafficDao.deleteAllTheUidData(uid, pkgName);
-                        } else if (UidTrafficManager.this.mUidTrafficDao.havaDataForUid(uid, "shareuid")) {
-                            String[] pkgs = UidTrafficManager.this.mPm.getPackagesForUid(uid);
-                            if (pkgs != null && pkgs.length > 0 && UidTrafficManager.this.getInternetPkgs(pkgs).size() == 0) {
-                                UidTrafficManager.this.removeMap(uid);
-                                UidTrafficManager.this.mUidTrafficDao.deleteAllTheUidData(uid, "shareuid");
+                        if (mUidTrafficDao.havaDataForUid(uid, pkgName)) {
+                            removeMap(uid);
+                            mUidTrafficDao.deleteAllTheUidData(uid, pkgName);
+                        } else if (mUidTrafficDao.havaDataForUid(uid, "shareuid")) {
+                            String[] pkgs = mPm.getPackagesForUid(uid);
+                            if (pkgs != null && pkgs.length > 0
+                                    && getInternetPkgs(pkgs).size() == 0) {
+                                removeMap(uid);
+                                mUidTrafficDao.deleteAllTheUidData(uid, "shareuid");
                             }
                         }
                     }
-                } else if (action.equals("android.intent.action.PACKAGE_INSTALL")) {
+                } else if (action.equals(Intent.ACTION_PACKAGE_INSTALL)) {
 
-                } else if (action.equals("android.intent.action.UID_REMOVED")) {
+                } else if (action.equals(Intent.ACTION_UID_REMOVED)) {
 
                 }
-                UidTrafficManager.this.refreshNetPermissionAppList();
+                refreshNetPermissionAppList();
             }
         };
-        this.mCotext = ctx;
-        this.mUidTrafficDataMap = new HashMap();
-        this.mMapUidPkg = new HashMap();
-        this.mHandler = h;
-        this.mUidTrafficDao = new UidTrafficDao(ctx);
-        this.mStartStatUidTrafficTime = SystemClock.elapsedRealtime();
-        this.mPm = ctx.getPackageManager();
+        mCotext = ctx;
+        mUidTrafficDataMap = new HashMap<>();
+        mMapUidPkg = new HashMap<>();
+        mHandler = handler;
+        mUidTrafficDao = new UidTrafficDao(ctx);
+        mStartStatUidTrafficTime = SystemClock.elapsedRealtime();
+        mPm = ctx.getPackageManager();
         getMapUidAndPkg();
         initUidTraffic();
         IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction("android.intent.action.PACKAGE_REMOVED");
-        filter.addAction("android.intent.action.PACKAGE_INSTALL");
-        filter.addAction("android.intent.action.UID_REMOVED");
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+        filter.addAction(Intent.ACTION_UID_REMOVED);
         filter.addDataScheme("package");
-        this.mCotext.registerReceiver(this.mIntentReceiver, filter);
+        mCotext.registerReceiver(mIntentReceiver, filter);
     }
 
     private synchronized void initUidTraffic() {
-        UidTrafficData mUidTrafficData;
-        Iterator iterator = this.mMapUidPkg.entrySet().iterator();
+        UidTrafficData uidTrafficData;
+        Iterator<Map.Entry<Integer, String>> iterator = mMapUidPkg.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Integer, String> item = (Map.Entry) iterator.next();
-            int uid = ((Integer) item.getKey()).intValue();
-            String mMapPkgNameName = (String) item.getValue();
+            Map.Entry<Integer, String> item = iterator.next();
+            int uid = item.getKey();
+            String pkgName = item.getValue();
             long lastRx = formatNumber(getUidRxBytes(uid));
             long lastTx = formatNumber(getUidTxBytes(uid));
             if (lastRx > 0 || lastTx > 0) {
-                mUidTrafficData = new UidTrafficData(uid, mMapPkgNameName);
-                mUidTrafficData.setLastRxData(lastRx);
-                mUidTrafficData.setLastTxData(lastTx);
-                this.mUidTrafficDataMap.put(Integer.valueOf(uid), mUidTrafficData);
+                uidTrafficData = new UidTrafficData(uid, pkgName);
+                uidTrafficData.setLastRxData(lastRx);
+                uidTrafficData.setLastTxData(lastTx);
+                mUidTrafficDataMap.put(uid, uidTrafficData);
             }
         }
     }
@@ -111,32 +113,32 @@ public class UidTrafficManager {
     }
 
     private void refreshNetPermissionAppList() {
-        this.mHandler.post(new Runnable() {
+        mHandler.post(new Runnable() {
             public void run() {
-                UidTrafficManager.this.getMapUidAndPkg();
+                getMapUidAndPkg();
             }
         });
     }
 
     public synchronized void startStatUidTraffic() {
-        long mEscapeTime = SystemClock.elapsedRealtime() - this.mStartStatUidTrafficTime;
+        long elapsedTime = SystemClock.elapsedRealtime() - mStartStatUidTrafficTime;
         boolean isBeginStat = false;
-        long current = 0;
-        if (mEscapeTime >= 15000) {
+        long delay = 0;
+        if (elapsedTime >= 15000) {
             isBeginStat = true;
-            current = 0;
-        } else if (mEscapeTime >= 0) {
+            delay = 0;
+        } else if (elapsedTime >= 0) {
             isBeginStat = true;
-            current = 15000 - mEscapeTime;
+            delay = 15000 - elapsedTime;
         }
-        final long mCurrent = current;
+        final long delayMillis = delay;
         if (isBeginStat) {
-            this.mStartStatUidTrafficTime = mCurrent + SystemClock.elapsedRealtime();
-            this.mHandler.postDelayed(new Runnable() {
+            mStartStatUidTrafficTime = delayMillis + SystemClock.elapsedRealtime();
+            mHandler.postDelayed(new Runnable() {
                 public void run() {
-                    UidTrafficManager.this.statNetAppTraffic();
+                    statNetAppTraffic();
                 }
-            }, mCurrent);
+            }, delayMillis);
         }
     }
 
@@ -146,33 +148,33 @@ public class UidTrafficManager {
     }
 
     private void getCollectData() {
-        Iterator iterator = this.mMapUidPkg.entrySet().iterator();
+        Iterator<Map.Entry<Integer, String>> iterator = mMapUidPkg.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Integer, String> item = (Map.Entry) iterator.next();
-            int uid = ((Integer) item.getKey()).intValue();
-            String mMapPkgNameName = (String) item.getValue();
+            Map.Entry<Integer, String> item = iterator.next();
+            int uid = item.getKey();
+            String pkgName = item.getValue();
             long currentAllRx = formatNumber(getUidRxBytes(uid));
             long currentAllTx = formatNumber(getUidTxBytes(uid));
             if (currentAllRx > 0 || currentAllTx > 0) {
-                UidTrafficData mUidTrafficData = (UidTrafficData) this.mUidTrafficDataMap.get(Integer.valueOf(uid));
-                if (mUidTrafficData == null) {
-                    mUidTrafficData = new UidTrafficData(uid, mMapPkgNameName);
-                    this.mUidTrafficDataMap.put(Integer.valueOf(uid), mUidTrafficData);
+                UidTrafficData uidTrafficData = mUidTrafficDataMap.get(uid);
+                if (uidTrafficData == null) {
+                    uidTrafficData = new UidTrafficData(uid, pkgName);
+                    mUidTrafficDataMap.put(uid, uidTrafficData);
                 }
-                mUidTrafficData.setCurrRxData(currentAllRx);
-                mUidTrafficData.setCurrTxData(currentAllTx);
-                long rx = mUidTrafficData.getCurrRxData() - mUidTrafficData.getLastRxData();
-                long tx = mUidTrafficData.getCurrTxData() - mUidTrafficData.getLastTxData();
+                uidTrafficData.setCurrRxData(currentAllRx);
+                uidTrafficData.setCurrTxData(currentAllTx);
+                long rx = uidTrafficData.getCurrRxData() - uidTrafficData.getLastRxData();
+                long tx = uidTrafficData.getCurrTxData() - uidTrafficData.getLastTxData();
                 if (rx <= 0) {
                     rx = 0;
                 }
-                mUidTrafficData.setIncrRxData(rx);
+                uidTrafficData.setIncrRxData(rx);
                 if (tx <= 0) {
                     tx = 0;
                 }
-                mUidTrafficData.setIncrTxData(tx);
-                mUidTrafficData.setLastRxData(mUidTrafficData.getCurrRxData());
-                mUidTrafficData.setLastTxData(mUidTrafficData.getCurrTxData());
+                uidTrafficData.setIncrTxData(tx);
+                uidTrafficData.setLastRxData(uidTrafficData.getCurrRxData());
+                uidTrafficData.setLastTxData(uidTrafficData.getCurrTxData());
             }
         }
     }
@@ -186,45 +188,48 @@ public class UidTrafficManager {
     }
 
     private void writeDataToDB() {
-        Iterator iterator = this.mUidTrafficDataMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, UidTrafficData>> iterator =
+                mUidTrafficDataMap.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<Integer, UidTrafficData> item = (Map.Entry) iterator.next();
-            UidTrafficData mAppTrafficDataTemp = (UidTrafficData) item.getValue();
-            if (mAppTrafficDataTemp.getIncrRxData() > 0 || mAppTrafficDataTemp.getIncrTxData() > 0) {
-                UidTrafficBean utBean = this.mUidTrafficDao.getUidTrafficOfToday(mAppTrafficDataTemp.getUid(), mAppTrafficDataTemp.getPackageName());
+            Map.Entry<Integer, UidTrafficData> item = iterator.next();
+            UidTrafficData uidTrafficData = item.getValue();
+            if (uidTrafficData.getIncrRxData() > 0 || uidTrafficData.getIncrTxData() > 0) {
+                UidTrafficBean utBean = mUidTrafficDao.getUidTrafficOfToday(
+                        uidTrafficData.getUid(), uidTrafficData.getPackageName());
                 if (utBean.getId() == 0) {
-                    utBean.setUid(mAppTrafficDataTemp.getUid());
-                    utBean.setPackageName(mAppTrafficDataTemp.getPackageName());
-                    utBean.setRxBytes(mAppTrafficDataTemp.getIncrRxData());
-                    utBean.setTxBytes(mAppTrafficDataTemp.getIncrTxData());
-                    this.mUidTrafficDao.insert(utBean);
+                    utBean.setUid(uidTrafficData.getUid());
+                    utBean.setPackageName(uidTrafficData.getPackageName());
+                    utBean.setRxBytes(uidTrafficData.getIncrRxData());
+                    utBean.setTxBytes(uidTrafficData.getIncrTxData());
+                    mUidTrafficDao.insert(utBean);
                 } else {
-                    utBean.setRxBytes(utBean.getRxBytes() + mAppTrafficDataTemp.getIncrRxData());
-                    utBean.setTxBytes(utBean.getTxBytes() + mAppTrafficDataTemp.getIncrTxData());
-                    this.mUidTrafficDao.updateById(utBean);
+                    utBean.setRxBytes(utBean.getRxBytes() + uidTrafficData.getIncrRxData());
+                    utBean.setTxBytes(utBean.getTxBytes() + uidTrafficData.getIncrTxData());
+                    mUidTrafficDao.updateById(utBean);
                 }
             }
         }
     }
 
     private synchronized void removeMap(int uid) {
-        if (this.mMapUidPkg.containsKey(Integer.valueOf(uid))) {
-            this.mMapUidPkg.remove(Integer.valueOf(uid));
+        if (mMapUidPkg.containsKey(uid)) {
+            mMapUidPkg.remove(uid);
         }
-        if (this.mUidTrafficDataMap.containsKey(Integer.valueOf(uid))) {
-            this.mUidTrafficDataMap.remove(Integer.valueOf(uid));
+        if (mUidTrafficDataMap.containsKey(uid)) {
+            mUidTrafficDataMap.remove(uid);
         }
     }
 
     private ArrayList<String> getInternetPkgs(String[] pkgs) {
-        ArrayList<String> trafficPkgs = new ArrayList();
+        ArrayList<String> trafficPkgs = new ArrayList<>();
         for (String pkg : pkgs) {
             try {
-                PackageInfo pInfo = this.mPm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
+                PackageInfo pInfo = mPm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
                 if (!(pInfo == null || pInfo.requestedPermissions == null || pInfo.requestedPermissions.length <= 0)) {
                     for (int i = 0; i < pInfo.requestedPermissions.length; i++) {
-                        if ("android.permission.INTERNET".equals(pInfo.requestedPermissions[i])
-                                && PackageManager.COMPONENT_ENABLED_STATE_DISABLED != this.mPm.getApplicationEnabledSetting(pkg)) {
+                        if (Manifest.permission.INTERNET.equals(pInfo.requestedPermissions[i])
+                                && PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                                        != mPm.getApplicationEnabledSetting(pkg)) {
                             trafficPkgs.add(pkg);
                             break;
                         }
@@ -238,34 +243,34 @@ public class UidTrafficManager {
     }
 
     public void unIntentReceiver() {
-        this.mCotext.unregisterReceiver(this.mIntentReceiver);
+        mCotext.unregisterReceiver(mIntentReceiver);
     }
 
     private ArrayList<Integer> getUIDS() {
-        ArrayList<Integer> allUids = new ArrayList();
-        List<ApplicationInfo> installedAppList = this.mPm.getInstalledApplications(0);
+        ArrayList<Integer> allUids = new ArrayList<>();
+        List<ApplicationInfo> installedAppList = mPm.getInstalledApplications(0);
         for (int i = 0; i < installedAppList.size(); i++) {
-            int uid = ((ApplicationInfo) installedAppList.get(i)).uid;
-            if (!allUids.contains(Integer.valueOf(uid))) {
-                allUids.add(Integer.valueOf(uid));
+            int uid = installedAppList.get(i).uid;
+            if (!allUids.contains(uid)) {
+                allUids.add(uid);
             }
         }
         return allUids;
     }
 
     private synchronized void getMapUidAndPkg() {
-        this.mAllUids = getUIDS();
-        if (this.mAllUids.size() > 0) {
-            Iterator iterator = this.mAllUids.iterator();
+        mAllUids = getUIDS();
+        if (mAllUids.size() > 0) {
+            Iterator<Integer> iterator = mAllUids.iterator();
             while (iterator.hasNext()) {
-                Integer uid = (Integer) iterator.next();
-                String[] pkgs = this.mPm.getPackagesForUid(uid.intValue());
+                Integer uid = iterator.next();
+                String[] pkgs = mPm.getPackagesForUid(uid);
                 if (pkgs != null && pkgs.length > 0) {
                     ArrayList<String> trafficPkgs = getTrafficPkgsForUid(pkgs);
                     if (1 == trafficPkgs.size()) {
-                        this.mMapUidPkg.put(uid, (String) trafficPkgs.get(0));
+                        mMapUidPkg.put(uid, trafficPkgs.get(0));
                     } else if (trafficPkgs.size() > 1) {
-                        this.mMapUidPkg.put(uid, "shareuid");
+                        mMapUidPkg.put(uid, "shareuid");
                     }
                 }
             }
@@ -273,14 +278,15 @@ public class UidTrafficManager {
     }
 
     private ArrayList<String> getTrafficPkgsForUid(String[] pkgs) {
-        ArrayList<String> trafficPkgs = new ArrayList();
+        ArrayList<String> trafficPkgs = new ArrayList<>();
         for (String pkg : pkgs) {
             try {
-                PackageInfo pInfo = this.mPm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
+                PackageInfo pInfo = mPm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS);
                 if (!(pInfo == null || pInfo.requestedPermissions == null || pInfo.requestedPermissions.length <= 0)) {
                     for (int i = 0; i < pInfo.requestedPermissions.length; i++) {
-                        if ("android.permission.INTERNET".equals(pInfo.requestedPermissions[i])
-                                && PackageManager.COMPONENT_ENABLED_STATE_DISABLED != this.mPm.getApplicationEnabledSetting(pkg)) {
+                        if (Manifest.permission.INTERNET.equals(pInfo.requestedPermissions[i])
+                                && PackageManager.COMPONENT_ENABLED_STATE_DISABLED
+                                        != mPm.getApplicationEnabledSetting(pkg)) {
                             trafficPkgs.add(pkg);
                             break;
                         }
