@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,7 +112,7 @@ public class AppSortActivity extends ExpandableListActivity implements
         mAm = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         mListView = (ExpandableListView) findViewById(android.R.id.list);
         // A cache color hint of 0 keeps rows transparent while scrolling.
-        mListView.setCacheColorHint(0);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         mUidListDao = new UidTrafficDao(this);
         mPm = getPackageManager();
         mListUid = mUidListDao.getUidTrafficSortListOfCurMonth();
@@ -144,7 +145,7 @@ public class AppSortActivity extends ExpandableListActivity implements
                             .getGroup(groupPosition))) != 0);
                 }
                 if (runState) {
-                    getStopAppDialog(String.valueOf(mAdapter
+                    showStopAppDialog(String.valueOf(mAdapter
                             .getGroup(groupPosition)), groupPosition);
                 }
                 // The click is consumed for a single-app row whether or not a dialog is shown, so
@@ -169,7 +170,7 @@ public class AppSortActivity extends ExpandableListActivity implements
                         .getChild(groupPosition, childPosition))) != 0);
             }
             if (runState) {
-                getStopAppDialog(String.valueOf(mAdapter
+                showStopAppDialog(String.valueOf(mAdapter
                         .getChild(groupPosition, childPosition)), groupPosition);
                 return true;
             }
@@ -273,10 +274,10 @@ public class AppSortActivity extends ExpandableListActivity implements
                         // partial list.
                         return null;
                     }
-                    String[] rp = pkgInfo.requestedPermissions;
-                    if (rp != null && rp.length > 0) {
-                        for (int i = 0; i < rp.length; i++) {
-                            if (Manifest.permission.INTERNET.equals(rp[i])) {
+                    String[] requestedPermissions = pkgInfo.requestedPermissions;
+                    if (requestedPermissions != null && requestedPermissions.length > 0) {
+                        for (int i = 0; i < requestedPermissions.length; i++) {
+                            if (Manifest.permission.INTERNET.equals(requestedPermissions[i])) {
                                 // Disabled packages are left out even when they request INTERNET.
                                 if (PackageManager.COMPONENT_ENABLED_STATE_DISABLED != mPm
                                 .getApplicationEnabledSetting(pkg)) {
@@ -545,12 +546,12 @@ public class AppSortActivity extends ExpandableListActivity implements
         }
     }
 
-    private void appRunState(String appName, int appUid) {
+    private void appRunState(String pkgName, int appUid) {
         Intent intent = new Intent(
                 Intent.ACTION_QUERY_PACKAGE_RESTART,
-                Uri.fromParts("package", appName, null)
+                Uri.fromParts("package", pkgName, null)
         );
-        String[] packages = new String[] { appName };
+        String[] packages = new String[] { pkgName };
         intent.putExtra(Intent.EXTRA_PACKAGES, packages);
         intent.putExtra(Intent.EXTRA_UID, appUid);
         // The result comes back as the ordered broadcast's result code, starting at 0. A non-zero
@@ -559,27 +560,27 @@ public class AppSortActivity extends ExpandableListActivity implements
         sendOrderedBroadcast(intent, null, mCheckRunStateReceiver, mUpdateHandler, 0, null, null);
     }
 
-    private void getStopAppDialog(String appName, int groupPosition) {
+    private void showStopAppDialog(String pkgName, int groupPosition) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_stop_app_title);
-        String pkgNameTemp = "";
+        String appLabel = "";
         try {
-            PackageInfo pkgInfo = mPm.getPackageInfo(appName,
+            PackageInfo pkgInfo = mPm.getPackageInfo(pkgName,
                     PackageManager.GET_PERMISSIONS);
             if (pkgInfo != null) {
                 ApplicationInfo ai = pkgInfo.applicationInfo;
-                pkgNameTemp = ai.loadLabel(mPm).toString();
+                appLabel = ai.loadLabel(mPm).toString();
             }
         } catch (NameNotFoundException nnfe) {
-            Log.d(TAG, "getStopAppDialog() name not found.");
+            Log.d(TAG, "showStopAppDialog() name not found.");
             nnfe.printStackTrace();
         }
         // The dialog is only shown when a label could be loaded for the package. Otherwise the
         // click does nothing.
-        if (!TextUtils.isEmpty(pkgNameTemp)) {
-            final String pkgNameGroup = appName;
+        if (!TextUtils.isEmpty(appLabel)) {
+            final String pkgNameGroup = pkgName;
             builder.setMessage(getString(R.string.dialog_stop_app_message,
-                    pkgNameTemp));
+                    appLabel));
             final int uidGroup = ((UidSortAdapter) mAdapter)
                     .getAdapterGroup().get(groupPosition).getUid();
             builder.setPositiveButton(android.R.string.ok,

@@ -536,8 +536,7 @@ public class DataGraphActivityForTablet extends Activity {
             // When there is no traffic data the year list is empty and OK does nothing.
             if (mYearSpinner.getCount() > 0) { // 没有任何流量记录时年份列表为空
                 int month = Integer.parseInt(
-                        mMonthList.get(mMonthSpinner.getSelectedItemPosition())
-                                .toString());
+                        mMonthList.get(mMonthSpinner.getSelectedItemPosition()));
                 String month_String;
                 // The month is zero-padded so that mDate matches the "yyyy-MM" entries in
                 // mYearMonthList, e.g. "3" becomes "03".
@@ -546,8 +545,7 @@ public class DataGraphActivityForTablet extends Activity {
                 } else {
                     month_String = String.valueOf(month);
                 }
-                mDate = mYearList.get(mYearSpinner.getSelectedItemPosition())
-                        .toString() +
+                mDate = mYearList.get(mYearSpinner.getSelectedItemPosition()) +
                         "-" + month_String;
                 mIndex = mYearMonthList.indexOf(mDate);
 
@@ -589,7 +587,7 @@ public class DataGraphActivityForTablet extends Activity {
         }
 
         if(lineLayoutAddGraghView != null) {
-            Log.v("DataServiceDetailGraphActivity", "updateTrafficGraphChart ");
+            Log.v("DataGraphActivityForTablet", "updateTrafficGraphChart ");
             lineLayoutAddGraghView = null;
         }
         // The container is looked up again and resized from the stored original sizes. For
@@ -597,7 +595,8 @@ public class DataGraphActivityForTablet extends Activity {
         lineLayoutAddGraghView=(LinearLayout) findViewById(R.id.lineLayoutAddGraghView);
         ViewGroup.LayoutParams lp=lineLayoutAddGraghView.getLayoutParams();
         if(getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-            Log.v("DataServiceDetailGraphActivity", "updateTrafficGraphChart 1"+"height: " + mGraghHeight+" width: "+mGraghWidth);
+            Log.v("DataGraphActivityForTablet", "updateTrafficGraphChart 1"
+                    +"height: " + mGraghHeight+" width: "+mGraghWidth);
             // 横屏模式
             lp.height=(int)(mGraghHeight*0.45);
             lp.width=(int)(mGraghWidth*1.2);
@@ -609,24 +608,25 @@ public class DataGraphActivityForTablet extends Activity {
             lp.width=(int)(mGraghWidth*0.6);
             totalLayout.setPadding(0, 0, 20, 0);
         }
-        Log.v("DataServiceDetailGraphActivity", "updateTrafficGraphChart/lp.height: "+lp.height);
+        Log.v("DataGraphActivityForTablet", "updateTrafficGraphChart/lp.height: "+lp.height);
         // The chart is built for the scaled height, so it fits the resized container.
-        MonthTrafficChart mMonthTrafficBarChart = new MonthTrafficChart(this, mDate, lp.height, mDeviceType);
-        Intent intent = mMonthTrafficBarChart.execute(this);
+        MonthTrafficChart monthTrafficChart = new MonthTrafficChart(this, mDate, lp.height,
+                mDeviceType);
+        Intent intent = monthTrafficChart.execute(this);
         Bundle bundle = intent.getExtras();
-        AbstractChart mChart = (AbstractChart) bundle.getSerializable("chart");
-        GraphicalView mView = new GraphicalView(this, mChart);
+        AbstractChart chart = (AbstractChart) bundle.getSerializable("chart");
+        GraphicalView chartView = new GraphicalView(this, chart);
         String title = bundle.getString("title");
             
         if(title == null) {
-            this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         
         // Both containers are emptied, so only one of chart or list is ever shown.
         lineLayoutAddGraghView.removeAllViewsInLayout();
         lineLayoutAddDetailView.removeAllViewsInLayout();
         lineLayoutAddGraghView.setLayoutParams(lp);
-        lineLayoutAddGraghView.addView(mView);
+        lineLayoutAddGraghView.addView(chartView);
         
         mDetailListBtn.setText(getString(R.string.dataservice_detail_list_btn));
         totalLayout.setVisibility(View.VISIBLE);
@@ -634,17 +634,17 @@ public class DataGraphActivityForTablet extends Activity {
     
     protected void updateTrafficDetailChart() {
         if (1 == mDeviceType) {
-            mTrafficTitie.setText("" + this.getResources().getString(
+            mTrafficTitie.setText(getResources().getString(
                         R.string.wifi_traffic_detail,
                         getFormatDate(mDate)));
         } else {
-            mTrafficTitie.setText("" + this.getResources().getString(
+            mTrafficTitie.setText(getResources().getString(
                         R.string.detail_list_title,
                         getFormatDate(mDate)));
         }
 
         if(lineLayoutAddDetailView != null) {
-            Log.v("DataServiceDetailGraphActivity", "updateTrafficDetailChart ");
+            Log.v("DataGraphActivityForTablet", "updateTrafficDetailChart ");
             lineLayoutAddDetailView = null;
         }
         lineLayoutAddDetailView = (LinearLayout) findViewById(R.id.lineLayoutAddDetailView);
@@ -653,7 +653,8 @@ public class DataGraphActivityForTablet extends Activity {
         ViewGroup.LayoutParams lp = lineLayoutAddDetailView.getLayoutParams();
         View view = null;
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            Log.v("DataServiceDetailGraphActivity", "updateTrafficDetailChart 1" + "height: " + mDetailHeight+" width: " + mDetailWidth);
+            Log.v("DataGraphActivityForTablet", "updateTrafficDetailChart 1"
+                    + "height: " + mDetailHeight+" width: " + mDetailWidth);
             // 横屏模式
             if (mIsXlarge) {
                 lp.width = (int) (mDetailWidth * 1.1);
@@ -671,7 +672,7 @@ public class DataGraphActivityForTablet extends Activity {
             } else {
                 lp.width = (int) (mDetailWidth * 0.9);
             }
-            Log.v("DataServiceDetailGraphActivity", "updateTrafficDetailChart 2"
+            Log.v("DataGraphActivityForTablet", "updateTrafficDetailChart 2"
                     + "height: " + mDetailHeight+" width: " + mDetailWidth);
             // Landscape and portrait use different list layouts, so getListData looks up its views
             // only after this inflation.
@@ -784,7 +785,7 @@ public class DataGraphActivityForTablet extends Activity {
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        Log.v("DataServiceDetailGraphActivity", "onWindowFocusChanged");
+        Log.v("DataGraphActivityForTablet", "onWindowFocusChanged");
         if (hasFocus) {
             if (null != mDateSelectDialog) {
                 mDateSelectDialog.dismiss();

@@ -331,8 +331,8 @@ public class DataServiceDetailGraphActivity extends Activity {
         public void onClick(DialogInterface dialog, int whickButton) {
             // With no years there is nothing selected to read.
             if (mYearSpinner.getCount() > 0) {
-                int month = Integer.parseInt(mMonthList.get(mMonthSpinner.getSelectedItemPosition())
-                        .toString());
+                int month = Integer.parseInt(
+                        mMonthList.get(mMonthSpinner.getSelectedItemPosition()));
                 String month_String;
                 // Re-pads to two digits so mDate matches the list entries: "3" becomes "03".
                 if (month < 10) {
@@ -340,7 +340,7 @@ public class DataServiceDetailGraphActivity extends Activity {
                 } else {
                     month_String = String.valueOf(month);
                 }
-                mDate = mYearList.get(mYearSpinner.getSelectedItemPosition()).toString() + "-"
+                mDate = mYearList.get(mYearSpinner.getSelectedItemPosition()) + "-"
                         + month_String;
                 mIndex = mYearMonthList.indexOf(mDate);
                 updateBtnStatus();
@@ -412,13 +412,13 @@ public class DataServiceDetailGraphActivity extends Activity {
 
     protected void updateTrafficChart() {
         LinearLayout lineLayoutAddView = (LinearLayout) findViewById(R.id.lineLayoutAddView);
-        MonthTrafficChart mMonthTrafficBarChart = new MonthTrafficChart(this, mDate,
+        MonthTrafficChart monthTrafficChart = new MonthTrafficChart(this, mDate,
                 lineLayoutAddView.getLayoutParams().height, mDeviceType);
-        Intent intent = mMonthTrafficBarChart.execute(this);
+        Intent intent = monthTrafficChart.execute(this);
         Bundle bundle = intent.getExtras();
         // The chart object and its title come back through the returned Intent's extras.
-        AbstractChart mChart = (AbstractChart) bundle.getSerializable("chart");
-        GraphicalView mView = new GraphicalView(this, mChart);
+        AbstractChart chart = (AbstractChart) bundle.getSerializable("chart");
+        GraphicalView chartView = new GraphicalView(this, chart);
 
         String title = bundle.getString("title");
         if (title == null) {
@@ -426,7 +426,7 @@ public class DataServiceDetailGraphActivity extends Activity {
         }
         // Replaces any chart drawn for the previously selected month.
         lineLayoutAddView.removeAllViewsInLayout();
-        lineLayoutAddView.addView(mView);
+        lineLayoutAddView.addView(chartView);
 
     }
 

@@ -133,7 +133,7 @@ public class MonthTrafficChart extends AbstractChart {
         @Override
         public void draw(Canvas canvas, int x, int y, int width, int height) {
 
-            int marginLeft = this.getMarginLeft();
+            int marginLeft = getMarginLeft();
 
             int charw = getLineChartWidth(canvas, mIsLandscape);
             super.draw(canvas, marginLeft, 0, charw, mChartHeight + 15 - 10);
@@ -164,11 +164,11 @@ public class MonthTrafficChart extends AbstractChart {
             paint.setTextSize(mRenderer.getLabelsTextSize());
             paint.setTextAlign(Paint.Align.CENTER);
 
-            List<Double> mXAxesValuesList =
+            List<Double> xAxesValuesList =
                     MathHelper.getLabels(mRenderer.getXAxisMin(), mRenderer.getXAxisMax(), mRenderer.getXLabels());
 
-            for (int i = 0, size = mXAxesValuesList.size(); i < size; i++) {
-                double label = mXAxesValuesList.get(i);
+            for (int i = 0, size = xAxesValuesList.size(); i < size; i++) {
+                double label = xAxesValuesList.get(i);
                 float xLabel = (float)(startX + xAxisScale * (label - xMin));
                 paint.setColor(mRenderer.getLabelsColor());
                 String xLabelValue = getLabel(label);
@@ -372,7 +372,7 @@ public class MonthTrafficChart extends AbstractChart {
         for (int index = 0, len = dtBeanList.size(); index < len; index++) {
 
             DailyTrafficBean dtBean = dtBeanList.get(index);
-            double traffic = (double)(dtBean.getRxBytes() + dtBean.getTxBytes());
+            double traffic = dtBean.getRxBytes() + dtBean.getTxBytes();
 
             try {
                 monthlyTraffic[Integer.parseInt(dtBean.getDate()
@@ -459,12 +459,12 @@ public class MonthTrafficChart extends AbstractChart {
         valuesList.add(mValues);
 
         int dayIndx = getDayIndex();
-        LineChart barchart =
+        LineChart lineChart =
                 new CustomLineChart(buildBarDataset(new String[] {
                     mTitle
                 }, valuesList), renderer, mChartHeight, mDisplayDensity, dayIndx, mValues, mIsLandscape);
 
-        intent.putExtra("chart", barchart);
+        intent.putExtra("chart", lineChart);
         intent.putExtra("title", "");
 
         return intent;
@@ -518,8 +518,9 @@ public class MonthTrafficChart extends AbstractChart {
     /**
      * The chart takes a fixed share of the canvas width. A 1080 px phone canvas gives 896 px.
      */
-    private static int getLineChartWidth(Canvas canvas, boolean mIsLandscape) {
-        return MobileDataApiUtil.IS_TABLET ? (mIsLandscape ? (int)(canvas.getWidth() * 0.53) : (int)(canvas.getWidth() * 0.8)) : (int)(canvas.getWidth() * 0.83);
+    private static int getLineChartWidth(Canvas canvas, boolean isLandscape) {
+        return MobileDataApiUtil.IS_TABLET ? (isLandscape ? (int)(canvas.getWidth() * 0.53)
+                : (int)(canvas.getWidth() * 0.8)) : (int)(canvas.getWidth() * 0.83);
     }
 
 }
