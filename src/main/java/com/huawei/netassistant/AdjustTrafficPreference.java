@@ -139,8 +139,7 @@ public class AdjustTrafficPreference extends Preference implements TextWatcher {
         });
         b.setNegativeButton(android.R.string.cancel, null);
 
-        AlertDialog dialog = b.create();
-        return dialog;
+        return b.create();
     }
 
     private void showMessageRequestDialog() {
@@ -160,7 +159,7 @@ public class AdjustTrafficPreference extends Preference implements TextWatcher {
                 && simState != TelephonyManager.SIM_STATE_UNKNOWN) {
             carrier = CarrierUtil.getCurrentCarrier(mContext);
         }
-        final String s;
+        final String hotLine;
         if (null != carrier) {
             CarriersConfigDao carrierDB = new CarriersConfigDao(mContext);
             CarriersConfigBean carrierBean = carrierDB.getCarriersConfig(carrier);
@@ -168,20 +167,20 @@ public class AdjustTrafficPreference extends Preference implements TextWatcher {
             if (0 != carrierBean.getId()) {
                 // 查询到了数据
                 carrierName = carrierBean.getName();
-                s = carrierBean.getHotLine();
+                hotLine = carrierBean.getHotLine();
 
             } else {
-                s = "";
+                hotLine = "";
             }
         } else {
-            s = "";
+            hotLine = "";
         }
 
         String dialogMessage;
         // With no carrier name, a generic message is shown instead of name plus hotline.
         if (!carrierName.equals("")) {
             dialogMessage = mContext.getString(R.string.phone_query_dialog_message,
-                    carrierName, s);
+                    carrierName, hotLine);
         } else {
             dialogMessage = mContext.getString(R.string.phone_query_unknown_user);
         }
@@ -195,8 +194,8 @@ public class AdjustTrafficPreference extends Preference implements TextWatcher {
             public void onClick(DialogInterface dialog, int which) {
                 // With a hotline, the call is placed directly; without one, the dialer opens with
                 // no number.
-                if (!s.equals("")) {
-                    Uri uri = Uri.parse("tel:" + s);
+                if (!hotLine.equals("")) {
+                    Uri uri = Uri.parse("tel:" + hotLine);
                     Intent phoneIntent = new Intent(Intent.ACTION_CALL, uri);
                     mContext.startActivity(phoneIntent);
                 } else {

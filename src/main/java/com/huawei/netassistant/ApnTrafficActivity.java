@@ -157,8 +157,7 @@ public class ApnTrafficActivity extends Activity {
     private int getSelectedApnKey() {
         String key = null;
 
-        final Uri url = PREFERAPN_URI;
-        Cursor cursor = managedQuery(url, new String[] {
+        Cursor cursor = managedQuery(PREFERAPN_URI, new String[] {
                 "_id"
         }, null, "name ASC");
         if (cursor != null) {
@@ -279,9 +278,9 @@ public class ApnTrafficActivity extends Activity {
         }
 
         @Override
-        public long getItemId(int id) {
+        public long getItemId(int position) {
             // The id is the position; rows have no stable key.
-            return id;
+            return position;
         }
 
         @Override

@@ -33,8 +33,8 @@ public class MainTabForTable extends Activity {
      * These are static so the static TabListener can recolor the labels. Each onCreate overwrites
      * them with the views of the newest instance.
      */
-    private static TextView mCountView;
     private static TextView mSettingView;
+    private static TextView mCountView;
     ArrayList<AlertDialog> mDialogs;
 
     /**
@@ -64,32 +64,32 @@ public class MainTabForTable extends Activity {
         bar.setDisplayShowTitleEnabled(false);
         bar.setDisplayShowHomeEnabled(false);
 
-        // This view labels the first tab, traffic count. mCountView labels the second tab,
+        // mCountView labels the first tab, traffic count. mSettingView labels the second tab,
         // settings.
-        mSettingView = new TextView(this, null,
+        mCountView = new TextView(this, null,
                 android.R.attr.actionBarTabTextStyle);
-        mSettingView.setText(R.string.traffic_count_tab);
-        mSettingView.setSingleLine();
-        mSettingView.setEllipsize(TextUtils.TruncateAt.END);
+        mCountView.setText(R.string.traffic_count_tab);
+        mCountView.setSingleLine();
+        mCountView.setEllipsize(TextUtils.TruncateAt.END);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
-        mSettingView.setLayoutParams(params);
-        mCountView = new TextView(this, null, android.R.attr.actionBarTabTextStyle);
-        mCountView.setText(R.string.setting_tab);
-        mCountView.setSingleLine();
-        mCountView.setEllipsize(TextUtils.TruncateAt.END);
+        mCountView.setLayoutParams(params);
+        mSettingView = new TextView(this, null, android.R.attr.actionBarTabTextStyle);
+        mSettingView.setText(R.string.setting_tab);
+        mSettingView.setSingleLine();
+        mSettingView.setEllipsize(TextUtils.TruncateAt.END);
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER_VERTICAL;
-        mCountView.setLayoutParams(params);
+        mSettingView.setLayoutParams(params);
 
         bar.addTab(bar.newTab()
-                .setCustomView(mSettingView)
+                .setCustomView(mCountView)
                 .setTabListener(new TabListener<NetCounterFragment>(this,
                         "netcounter", NetCounterFragment.class )));
 
         bar.addTab(bar.newTab()
-                .setCustomView(mCountView)
+                .setCustomView(mSettingView)
                 .setTabListener(new TabListener<NetAssistantSettingFragment>(this, "settings",
                         NetAssistantSettingFragment.class)));
         // Restores the tab index written by onSaveInstanceState. A missing key selects the first
@@ -97,7 +97,7 @@ public class MainTabForTable extends Activity {
         if (savedInstanceState != null) {
             bar.setSelectedNavigationItem(savedInstanceState.getInt("tab", 0));
         }
-        Log.i("MainTab", "start the main service ");
+        Log.i("MainTabForTable", "start the main service ");
         Intent mainServiceIntent = new Intent();
         mainServiceIntent.setClass(this, NetAssistantService.class);
         startService(mainServiceIntent);
@@ -152,11 +152,11 @@ public class MainTabForTable extends Activity {
             // Position 1 is the settings tab. The selected tab's label is white and the other is
             // gray.
             if (tab.getPosition() == 1) {
-                mSettingView.setTextColor(Color.GRAY);
-                mCountView.setTextColor(Color.WHITE);
-            } else {
-                mSettingView.setTextColor(Color.WHITE);
                 mCountView.setTextColor(Color.GRAY);
+                mSettingView.setTextColor(Color.WHITE);
+            } else {
+                mCountView.setTextColor(Color.WHITE);
+                mSettingView.setTextColor(Color.GRAY);
             }
             // On first selection the fragment is created in the activity content area under mTag.
             // That tag is how the constructor finds it again after a restore.
@@ -199,7 +199,7 @@ public class MainTabForTable extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuUtil.addMenuItem(menu, 5, this);
+        MenuUtil.addMenuItem(menu, MenuUtil.OPTION_HELP | MenuUtil.OPTION_EXIT, this);
         return true;
     }
 

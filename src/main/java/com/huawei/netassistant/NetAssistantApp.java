@@ -270,22 +270,23 @@ public class NetAssistantApp extends Application {
                 Intent newIntent = new Intent("com.android.huawei.ACTION_RESTART_FOR_SIMCARD_CHANGE");
                 // A fixed request code 1 yields an equal PendingIntent each time, so repeated
                 // calls replace the pending alarm instead of stacking it.
-                PendingIntent intent = PendingIntent.getBroadcast(this, 1, newIntent, 0);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, newIntent, 0);
                 AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000, intent);
+                manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000,
+                        pendingIntent);
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }
     }
 
     private void startWarmTipsIface(String prompt) {
-        Intent mainServiceIntent = new Intent(this, WarmTipsActivity.class);
+        Intent warmTipsIntent = new Intent(this, WarmTipsActivity.class);
         if (prompt != null) {
-            mainServiceIntent.putExtra("prompttype", prompt);
+            warmTipsIntent.putExtra("prompttype", prompt);
         }
         // An Application context can only start an activity in a new task.
-        mainServiceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        this.startActivity(mainServiceIntent);
+        warmTipsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        this.startActivity(warmTipsIntent);
     }
 
     /**

@@ -198,10 +198,7 @@ public class NetAssistantSettingActivity extends PreferenceActivity{
             }
         });
         b.setNegativeButton(android.R.string.cancel, null);
-        final AlertDialog dialog = b.create();
-        
-        
-        return dialog;
+        return b.create();
     }
     
     private AlertDialog createSetTrafficLimitDialog() {
@@ -245,9 +242,7 @@ public class NetAssistantSettingActivity extends PreferenceActivity{
         });
         
         b.setNegativeButton(android.R.string.cancel, null);
-        final AlertDialog dialog = b.create();
-
-        return dialog;
+        return b.create();
     }
     
     @Override
@@ -303,7 +298,7 @@ public class NetAssistantSettingActivity extends PreferenceActivity{
  
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-    	MenuUtil.addMenuItem(menu, 5, this);   	
+    	MenuUtil.addMenuItem(menu, MenuUtil.OPTION_HELP | MenuUtil.OPTION_EXIT, this);   	
     	 return super.onCreateOptionsMenu(menu);		
     }
  

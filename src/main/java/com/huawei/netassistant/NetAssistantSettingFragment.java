@@ -104,13 +104,13 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
     @Override
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference == mMonthlyTrafficPreference) {
-        	SettingsDialogFragment securityRequiredDialog= SettingsDialogFragment.newInstance(this, 1);
+        	SettingsDialogFragment settingsDialog= SettingsDialogFragment.newInstance(this, 1);
 	    	FragmentManager fm = getFragmentManager();
-	    	fm.beginTransaction().add(securityRequiredDialog, "SettingsDialogFragment").commit();
+	    	fm.beginTransaction().add(settingsDialog, "SettingsDialogFragment").commit();
         } else if (preference == mAdjustTrafficPreference){
-    		    SettingsDialogFragment securityRequiredDialog= SettingsDialogFragment.newInstance(this, 3);
+    		    SettingsDialogFragment settingsDialog= SettingsDialogFragment.newInstance(this, 3);
     		    FragmentManager fm = getFragmentManager();
-    	    	fm.beginTransaction().add(securityRequiredDialog, "SettingsDialogFragment").commit();
+    	    	fm.beginTransaction().add(settingsDialog, "SettingsDialogFragment").commit();
             } else if (preference == mAutoDisableDataPreference) {            	
        	    				mSettingDb.putBoolean("enable_auto_disable_data", mAutoDisableDataPreference.isChecked());
           } else if (preference == mIconShownPreference) {
@@ -125,9 +125,9 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
        		} else if (preference == mRoamingPreference) {
        				mSettingDb.putBoolean("enable_roam_remind", mRoamingPreference.isChecked());
        		} else if(preference == mTrafficLimitPreference) {
-       			SettingsDialogFragment securityRequiredDialog= SettingsDialogFragment.newInstance(this, 2);
+       			SettingsDialogFragment settingsDialog= SettingsDialogFragment.newInstance(this, 2);
 		    	FragmentManager fm = getFragmentManager();
-		    	fm.beginTransaction().add(securityRequiredDialog, "SettingsDialogFragment").commit();
+		    	fm.beginTransaction().add(settingsDialog, "SettingsDialogFragment").commit();
        	} else return super.onPreferenceTreeClick(preferenceScreen, preference);
        	
     	return true;
@@ -161,9 +161,9 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
 			        		// A new positive total opens the same dialog as a click on the traffic
 			        		// limit entry. The two remind-time keys are rewritten only when the
 			        		// total actually changes.
-			        		SettingsDialogFragment securityRequiredDialog= SettingsDialogFragment.newInstance(NetAssistantSettingFragment.this, 2);
+			        		SettingsDialogFragment settingsDialog= SettingsDialogFragment.newInstance(NetAssistantSettingFragment.this, 2);
 		    			    FragmentManager fm = getFragmentManager();
-		    			    fm.beginTransaction().add(securityRequiredDialog, "SettingsDialogFragment").commit();		
+		    			    fm.beginTransaction().add(settingsDialog, "SettingsDialogFragment").commit();		
 		    			    mSettingDb.putString("over_limitation_remind_time", "");
 		    			    mTrafficLimitPreference.setEnabled(true);
 		    			    mSettingDb.putString("data_service_open_remind_time", "");
@@ -178,8 +178,7 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
         	
     		b.setNegativeButton(android.R.string.cancel,
     			   null);
-    		AlertDialog dialog = b.create();
-    		return dialog;
+    		return b.create();
     }
     
     
@@ -235,8 +234,7 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
  			       });
     		b.setNegativeButton(android.R.string.cancel,
     			   null);
-    		AlertDialog dialog = b.create();
-    		return dialog;
+    		return b.create();
     }
     
     /**
@@ -319,7 +317,6 @@ public class NetAssistantSettingFragment extends PreferenceFragment{
  			       });
     		b.setNegativeButton(android.R.string.cancel,
     			   null);
-    		AlertDialog dialog = b.create();
-    		return dialog;
+    		return b.create();
     }  
 }

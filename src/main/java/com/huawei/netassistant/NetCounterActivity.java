@@ -88,7 +88,7 @@ public class NetCounterActivity extends Activity {
             public void onClick(View view) {
             	Intent  intent = new Intent();
             	intent.setClass(NetCounterActivity.this, TrafficSortTab.class);
-				NetCounterActivity.this.startActivity(intent);
+				startActivity(intent);
                 }
 		});
 		refreshInterface();
@@ -101,7 +101,7 @@ public class NetCounterActivity extends Activity {
 	    int curMonthTotalTraffic = mSettingDao.getInt("monthly_traffic", 0);
 		// The cast to long comes before the multiply. For example, 3000 MB * 1048576 = 3145728000,
 		// which would overflow an int.
-		mCurMonthTotal = (long)curMonthTotalTraffic * 0x100000;
+		mCurMonthTotal = (long) curMonthTotalTraffic * 1024 * 1024;
 		// Mobile use is the counted total plus the stored adjustment balance from the adjust
 		// dialog.
 		mCurMonthUse = mDailyTrafficDao.getTotalOfCurMonth(0) + mTrafficAdjustDao.getTrafficAdjust().getAdjustBalance();
@@ -115,8 +115,8 @@ public class NetCounterActivity extends Activity {
 	private void refreshInterface() {
 		// A total of zero or below shows the unset text instead of byte figures.
 		if (mCurMonthTotal <= 0) {
-			mMonthTotalView.setText(new StringBuilder().append(this.getResources().getString(R.string.notify_unset_title).toString()));
-			mCurMonthRemainView.setText(new StringBuilder().append(this.getResources().getString(R.string.notify_unset_title)));
+			mMonthTotalView.setText(getResources().getString(R.string.notify_unset_title));
+			mCurMonthRemainView.setText(getResources().getString(R.string.notify_unset_title));
 		} else {
 			mMonthTotalView.setText(NumberUtil.trafficToString(mCurMonthTotal));
 			mCurMonthRemainView.setText(NumberUtil.trafficToString(mCurMonthRemain));
@@ -149,7 +149,7 @@ public class NetCounterActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuUtil.addMenuItem(menu, 5, this);
+		MenuUtil.addMenuItem(menu, MenuUtil.OPTION_HELP | MenuUtil.OPTION_EXIT, this);
 		return true;
 	}	
 	

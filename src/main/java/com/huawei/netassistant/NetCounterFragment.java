@@ -169,8 +169,7 @@ public class NetCounterFragment extends Fragment {
         // A total of zero or less means no monthly quota is set, so the unset title is shown
         // instead of a zero size.
         if (mCurMonthTotal <= 0) {
-            mMonthTotalView.setText(getResources().getString(R.string.notify_unset_title)
-                    .toString());
+            mMonthTotalView.setText(getResources().getString(R.string.notify_unset_title));
 
             mCurMonthRemainView.setText(getResources().getString(R.string.notify_unset_title));
         } else {

@@ -91,10 +91,8 @@ public class NetworkSwitchPreference extends Preference {
         if(mLayout == null){
             LayoutInflater layoutInflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            int layoutResId = R.layout.preference_image_button;
             //布局只创建一次，之后复用
-            mLayout = layoutInflater.inflate(layoutResId, parent,
-                    false);
+            mLayout = layoutInflater.inflate(R.layout.preference_image_button, parent, false);
             mMobileButton = (ImageButton) mLayout.findViewById(R.id.mobile_button);
             mRoamButton = (ImageButton) mLayout.findViewById(R.id.roam_button);
             mWifiButton = (ImageButton) mLayout.findViewById(R.id.wifi_button);
@@ -244,8 +242,7 @@ public class NetworkSwitchPreference extends Preference {
         });
         builder.setNegativeButton(android.R.string.no, null);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
     
     public AlertDialog createTurnOnDataDisconnectDialog (){
@@ -261,8 +258,7 @@ public class NetworkSwitchPreference extends Preference {
         });
         builder.setNegativeButton(android.R.string.no, null);
         
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
     
     /**
