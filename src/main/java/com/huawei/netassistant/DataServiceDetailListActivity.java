@@ -52,21 +52,21 @@ public class DataServiceDetailListActivity extends Activity {
         ListView monthList = (ListView) findViewById(android.R.id.list);
 
         Intent intent = this.getIntent();
-        String mDate = intent.getStringExtra("com.huawei.netassistant.date");
+        String date = intent.getStringExtra("com.huawei.netassistant.date");
         // Falls back to the current month when no date extra is given.
-        if (mDate == null) {
-            mDate = DateUtil.getDefDateFormat("yyyy-MM", null).format(new Date());
+        if (date == null) {
+            date = DateUtil.getDefDateFormat("yyyy-MM", null).format(new Date());
         }
         final int dataType = intent.getIntExtra("com.huawei.netassistant.dateType", 0);
         // Type 1 gets the Wi-Fi title. Every other value gets the data-service title.
         if (1 == dataType) {
             title.setText("" + getResources().getString(R.string.wifi_traffic_detail,
-                    getFormatDate(mDate)));
+                    getFormatDate(date)));
         } else {
             title.setText("" + getResources().getString(R.string.detail_list_title,
-                    getFormatDate(mDate)));
+                    getFormatDate(date)));
         }
-        List<DailyTrafficBean> monthTrafficList = mDailyTrafficDao.getListByMonth(mDate, dataType);
+        List<DailyTrafficBean> monthTrafficList = mDailyTrafficDao.getListByMonth(date, dataType);
         MonthTrafficAdapter monthTrafficAdapter = new MonthTrafficAdapter(this);
         monthTrafficAdapter.setListTraffic(monthTrafficList);
         monthList.setSelector(R.drawable.list_highlight_inactive);
@@ -79,10 +79,10 @@ public class DataServiceDetailListActivity extends Activity {
 
         // The adjustment row is shown only for a non-zero balance and never for type 1. Otherwise
         // the row is hidden but keeps its space.
-        if ((0 != mTrafficAdjustDao.getTrafficAdjust(mDate).getAdjustBalance())
+        if ((0 != mTrafficAdjustDao.getTrafficAdjust(date).getAdjustBalance())
                 && (1 != dataType)) {
             monthAdjust.setText(NumberUtil.trafficToString(mTrafficAdjustDao.getTrafficAdjust(
-                    mDate).getAdjustBalance()));
+                    date).getAdjustBalance()));
         } else {
             RelativeLayout relaLayout = (RelativeLayout) findViewById(R.id.correct_layout);
             relaLayout.setVisibility(View.INVISIBLE);

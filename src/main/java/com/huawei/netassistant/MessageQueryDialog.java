@@ -146,8 +146,7 @@ public class MessageQueryDialog implements TextWatcher {
 
         if (carrierCode != null) {
             CarriersConfigDao carriersConfigDB = new CarriersConfigDao(mContext);
-            CarriersConfigBean carriersConfigBean;
-            carriersConfigBean = carriersConfigDB.getCarriersConfig(carrierCode);
+            CarriersConfigBean carriersConfigBean = carriersConfigDB.getCarriersConfig(carrierCode);
             // An id of 0 is treated as no stored config for this carrier code, so the empty
             // defaults stay.
             if (0 != carriersConfigBean.getId()) {

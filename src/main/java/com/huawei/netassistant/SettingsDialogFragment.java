@@ -25,7 +25,7 @@ public class SettingsDialogFragment extends DialogFragment {
     
     @Override
     public AlertDialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle mArgs = getArguments();
+        Bundle args = getArguments();
         NetAssistantSettingFragment parent = null;
         NetworkSwitchPreference networkSwitchPreference = null;
         Fragment targetFragment = getTargetFragment();
@@ -38,7 +38,7 @@ public class SettingsDialogFragment extends DialogFragment {
         }
         
         AlertDialog aDialog = null;
-        int type = mArgs.getInt("type");
+        int type = args.getInt("type");
         
         // 1-3: 设置页对话框, 4-5: 网络开关对话框
         switch (type) {

@@ -17,7 +17,7 @@ import com.huawei.netassistant.util.MobileDataApiUtil;
  */
 public class TrafficSortTab extends TabActivity implements TabHost.OnTabChangeListener
 {
-    public static String TAG = "CombinedSortActivity";
+    public static String TAG = "TrafficSortTab";
 
     private TabHost mTabHost;
 

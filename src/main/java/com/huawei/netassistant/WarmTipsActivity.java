@@ -174,7 +174,7 @@ public class WarmTipsActivity extends Activity  implements DialogInterface.OnDis
     {
         if (mIsFroyoDataApiExist)
         {
-            Log.i("SimCardChangedActivity","Disable Froyo data service");
+            Log.i("WarmTipsActivity", "Disable Froyo data service");
 
             // Any failure is only logged, so the service-stop steps below still run.
             try
@@ -183,19 +183,19 @@ public class WarmTipsActivity extends Activity  implements DialogInterface.OnDis
             }
             catch (Exception e)
             {
-                Log.e("SimCardChangedActivity", "Set mobile data service failed!");
+                Log.e("WarmTipsActivity", "Set mobile data service failed!");
             }
         }
         else if (mIsHWDataApiExist)
         {
-            Log.i("SimCardChangedActivity","Disable Huawei Eclair data service");
+            Log.i("WarmTipsActivity", "Disable Huawei Eclair data service");
 
             Intent intent = new Intent();
 
             intent.setComponent(new ComponentName("com.android.phone",
                     "com.android.phone.Settings"));
 
-            intent.setAction(android.content.Intent.ACTION_MAIN);
+            intent.setAction(Intent.ACTION_MAIN);
 
             startActivity(intent);
         }

@@ -176,9 +176,8 @@ public class WifiButtonEnabler implements View.OnClickListener
             WifiManager.class.getDeclaredMethod("getWifiApState");
             wifiApState = mWifiManager.getWifiApState();
 
-            // 12: access point enabling, 13: access point enabled
-            if ((wifiApState == 12)
-                    || (wifiApState == 13))
+            if ((wifiApState == WifiManager.WIFI_AP_STATE_ENABLING)
+                    || (wifiApState == WifiManager.WIFI_AP_STATE_ENABLED))
             {
                 Log.i("NetAssistant/WifiButtonEnabler", "wifi tethering is open, disable it!");
 

@@ -13,9 +13,9 @@ public class ApnInfo {
     /**
      * Arguments are stored as given; passing null replaces the empty-string defaults.
      */
-    public ApnInfo(String mApn, String mApnType) {
-        this.mApn = mApn;
-        this.mApnType = mApnType;
+    public ApnInfo(String apn, String apnType) {
+        this.mApn = apn;
+        this.mApnType = apnType;
     }
 
     public String getApn() {

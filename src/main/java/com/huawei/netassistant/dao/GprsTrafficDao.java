@@ -82,12 +82,11 @@ public class GprsTrafficDao extends AbstractTrafficDao {
         String userWhere = "date" + " like ? and "
                 + "imsi" + " = ?";
         String[] userWhereArgs = {date + "%", NetAssistantApp.getCurrentImsi()};
-        Uri uri = mGprsTrafficUri;
         // ContentResolver.query has no group-by argument, so grouping by apn and apn type travels
         // as a URI parameter for the provider to apply. Each pair yields one summed row.
-        uri = uri.buildUpon().appendQueryParameter("group", 
-                                                   "apn" + " , " 
-                                                   + "apn_type").build(); 
+        Uri uri = mGprsTrafficUri.buildUpon().appendQueryParameter("group",
+                                                                   "apn" + " , "
+                                                                   + "apn_type").build();
         // Largest total comes first. Skipping entries in the loop below keeps that order.
         String sortOrder = total + " desc ";
         Cursor cursor = this.query(uri, projection, userWhere, userWhereArgs, sortOrder);

@@ -209,24 +209,24 @@ public class UidTrafficDao extends AbstractTrafficDao {
         if (null != cursor && 0 < cursor.getCount()) {
             cursor.moveToFirst();
             do {
-                UidTrafficBean dtBean = new UidTrafficBean();
+                UidTrafficBean utBean = new UidTrafficBean();
 
-                dtBean.setUid(cursor.getInt(cursor
+                utBean.setUid(cursor.getInt(cursor
                         .getColumnIndex("uid")));
-                dtBean.setTxBytes(cursor.getLong(cursor
+                utBean.setTxBytes(cursor.getLong(cursor
                         .getColumnIndex(txBytes)));
-                dtBean.setRxBytes(cursor.getLong(cursor
+                utBean.setRxBytes(cursor.getLong(cursor
                         .getColumnIndex(rxBytes)));
-                dtBean.setPackageName(cursor.getString(cursor
+                utBean.setPackageName(cursor.getString(cursor
                         .getColumnIndex("package_name")));
 
                 // Entries with an empty or null package name are logged and left out of the
                 // result.
-                if (TextUtils.isEmpty(String.valueOf(dtBean.getUid()))
-                        || TextUtils.isEmpty(dtBean.getPackageName())) {
+                if (TextUtils.isEmpty(String.valueOf(utBean.getUid()))
+                        || TextUtils.isEmpty(utBean.getPackageName())) {
                     Log.d("UidTrafficDao", "uid or pkgname is null.");
                 } else {
-                    monthList.add(dtBean);
+                    monthList.add(utBean);
                 }
             } while (cursor.moveToNext());
         }

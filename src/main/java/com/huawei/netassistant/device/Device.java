@@ -13,7 +13,6 @@ public abstract class Device {
     private long mTxBytes;
 
     public Device(DeviceType deviceType) {
-        mDeviceType = DeviceType.GPRS;
         mDeviceNameList = new ArrayList<String>();
         mRxBytes = 0L;
         mTxBytes = 0L;

@@ -146,9 +146,9 @@ public class NotificationDialog extends Activity implements DialogInterface.OnDi
      */
     private void disableDataService() {
         int type = mIntent.getIntExtra("type", 0);
-        boolean mIsFroyoDataApiExist = MobileDataApiUtil.checkFroyoDataApi();
+        boolean isFroyoDataApiExist = MobileDataApiUtil.checkFroyoDataApi();
 
-        if (mIsFroyoDataApiExist) {
+        if (isFroyoDataApiExist) {
             Log.i("NotificationDialog", "Disable data service");
             try {
                 MobileDataApiUtil.setMobileDataEnabled(NotificationDialog.this, false);

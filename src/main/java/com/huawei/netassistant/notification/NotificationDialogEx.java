@@ -56,7 +56,7 @@ public class NotificationDialogEx extends Activity implements DialogInterface.On
                             ComponentName cn = new ComponentName("com.android.phone",
                                     "com.android.phone.Settings");
                             settingIntent.setComponent(cn);
-                            settingIntent.setAction("android.intent.action.MAIN");
+                            settingIntent.setAction(Intent.ACTION_MAIN);
                             startActivity(settingIntent);
                             finish();
                         }

@@ -1,6 +1,7 @@
 package com.huawei.netassistant.util;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -101,7 +102,7 @@ public class DateUtil {
         long dayTime = calendar.getTimeInMillis();
         // Milliseconds per day minus time elapsed since midnight; at 18:00 this is 86,400,000 -
         // 64,800,000 = 21,600,000.
-        return 24 * 60 * 60 * 1000 - (nowSystemTime - dayTime);
+        return DateUtils.DAY_IN_MILLIS - (nowSystemTime - dayTime);
     }
 
     public static String getDateString(Date date, String formatStyle) {

@@ -51,7 +51,7 @@ public class MenuUtil {
 	 */
 	public static void addMenuItem(Menu menu, int options, final Activity activity) {
         if ((options & OPTION_HELP) != 0) {
-            MenuItem help = menu.add(0, MENU_HELP, 0, R.string.menu_help).setIcon(
+            MenuItem help = menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help).setIcon(
                     R.drawable.ic_menu_help);
             help.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem menuitem) {
@@ -63,8 +63,8 @@ public class MenuUtil {
         }
 
         if ((options & OPTION_RESET_TRAFFIC) != 0) {
-            MenuItem reset = menu.add(0, MENU_RESET, 0, R.string.menu_reset).setIcon(
-                    R.drawable.ic_menu_reset);
+            MenuItem reset = menu.add(Menu.NONE, MENU_RESET, Menu.NONE, R.string.menu_reset)
+                    .setIcon(R.drawable.ic_menu_reset);
             reset.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                 public boolean onMenuItemClick(MenuItem menuitem) {
                     resetCurMonthTraffic(activity);
@@ -74,7 +74,7 @@ public class MenuUtil {
         }
 
         if ((options & OPTION_EXIT) != 0) {
-            MenuItem exit = menu.add(0, MENU_EXIT, 0, R.string.menu_exit).setIcon(
+            MenuItem exit = menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, R.string.menu_exit).setIcon(
                     R.drawable.ic_menu_exit);
             exit.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 

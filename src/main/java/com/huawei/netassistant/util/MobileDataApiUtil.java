@@ -113,7 +113,8 @@ public class MobileDataApiUtil {
 
     public static boolean checkApkTrafficApi() {
         // True only for API levels GINGERBREAD (9) through 13.
-        return SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD && SDK_VERSION <= 13;
+        return SDK_VERSION >= Build.VERSION_CODES.GINGERBREAD
+                && SDK_VERSION <= Build.VERSION_CODES.HONEYCOMB_MR2;
     }
 
     public static Class getMainClass() {

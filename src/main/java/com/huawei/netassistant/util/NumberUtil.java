@@ -61,7 +61,7 @@ public class NumberUtil {
      * @return the readable text
      */
     public static String trafficToString(long bytes) {
-        return trafficTransToString((double) bytes);
+        return trafficTransToString(bytes);
     }
 
     /**
